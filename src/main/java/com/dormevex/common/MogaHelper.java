@@ -1,0 +1,118 @@
+package com.dormevex.common;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+
+import com.bda.controller.KeyEvent;
+import com.bda.controller.MotionEvent;
+import com.bda.controller.StateEvent;
+import com.bda.controller.a_2;
+import com.bda.controller.b_2;
+
+/**
+ * Forwards controller key events to Callback through a Handler on the thread that first called
+ * connect.
+ */
+public class MogaHelper implements b_2 {
+	public interface Callback {
+		public void onKeyDown2(int keyCode, String deviceName, int value);
+
+		public void onKeyUp(int keyCode, String deviceName, int value);
+	}
+
+	private class MogaEvent {
+		int keyCode;
+		int version;
+		int value;
+	}
+
+	public Callback callback = null;
+	private a_2 controller = null;
+	private Handler handler = null;
+	
+	public void resume() {
+		if (controller != null)
+			controller.d();
+	}
+
+	public void disconnect() {
+		if (controller != null) {
+			controller.a();
+			controller = null;
+		}
+	}
+
+	public void connect(Context context, Callback callback) {
+		// Does nothing below API 9.
+		if (Build.VERSION.SDK_INT < 9)
+			return;
+		controller = a_2.a(context);
+		if (controller != null) {
+			// The handler is kept across reconnects.
+			if (handler == null) {
+				handler = new Handler() {
+
+					@Override
+					public void handleMessage(Message msg) {
+						MogaHelper.this.dispatchMessage(msg);
+					}
+				};
+			}
+			try {
+				controller.b();
+				controller.a(this, null);
+				// The callback is set only after setup succeeds. On failure the controller is
+				// cleared, so the other methods become no-ops.
+				this.callback = callback;
+			} catch (Exception e) {
+				controller.a();
+				controller = null;
+			}
+		}
+	}
+
+	public void pause() {
+		if (controller != null)
+			controller.c();
+	}
+
+	@Override
+	public void a(KeyEvent event) {
+		if (callback == null || controller == null)
+			return;
+
+		MogaEvent moga = new MogaEvent();
+		moga.keyCode = event.a();
+		moga.version = controller.a(4);
+		moga.value = event.c();
+		// event.b() becomes msg.what. dispatchMessage treats 0 as key down and 1 as key up, and
+		// drops any other value.
+		handler.sendMessage(handler.obtainMessage(event.b(), moga));
+	}
+
+	@Override
+	public void a(MotionEvent arg0) {
+
+	}
+
+	@Override
+	public void a(StateEvent arg0) {
+
+	}
+
+	private void dispatchMessage(Message msg) {
+		MogaEvent moga = (MogaEvent) msg.obj;
+		// Version 1 is reported as "MOGAPRO" and any other version as "MOGA".
+		String deviceName = (moga.version != 1) ? "MOGA" : "MOGAPRO";
+		switch (msg.what) {
+		case 0:
+			callback.onKeyDown2(moga.keyCode, deviceName, moga.value);
+			break;
+		case 1:
+			callback.onKeyUp(moga.keyCode, deviceName, moga.value);
+			break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.solvivan.advanced.view;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class AutoFitGridLayoutManager extends GridLayoutManager {
+    private int columnWidth;
+    private boolean needsSpanUpdate;
+
+    protected AutoFitGridLayoutManager() {
+        super(null, 0, 0, false);
+    }
+
+    @Override
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        // Runs only when flagged and the column width is positive, which also prevents a division
+        // by zero. The flag is cleared afterwards, so later passes keep the same count.
+        if (needsSpanUpdate && columnWidth > 0) {
+
+            int totalWidth;
+            int padding;
+            if (this.H() == 1) {
+
+                totalWidth = q() - o();
+                padding = n();
+            } else {
+                totalWidth = h() - p();
+                padding = m();
+            }
+
+            // The span count is floored and never below 1. For example, (1080 − 40) / 300 gives 3
+            // spans.
+            int spans = Math.max(1, (totalWidth - padding) / columnWidth);
+            j(spans);
+            needsSpanUpdate = false;
+        }
+        // Called after the span change so this pass already lays out with the new count.
+        super.onLayoutChildren(recycler, state);
+    }
+}
