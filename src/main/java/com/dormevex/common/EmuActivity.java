@@ -828,7 +828,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		// GBAがロードできない（されていない）場合は中断
 		if (GbaEngine.isOpened() == false || cheatEnabled == false) return;
 
-		Intent intent = new Intent(this, CheatListActivity.class);
+		Intent intent = new Intent(this, com.dormevex.johngba.GbaCheatListActivity.class);
 		intent.putExtra("path", EmuEngine.getROMFullPath());
 		startActivityForResult(intent, REQUEST_CHEAT);
 	}

@@ -262,8 +262,7 @@ public class RomInfo {
     String fileName;
     String path;
     /**
-     * -1 means no auto-save file was found. refresh only overwrites these fields when that file
-     * exists.
+     * -1 means no auto-save file was found.
      */
     long autoSaveTime = -1L;
     int autoSaveAge = -1;
@@ -315,6 +314,9 @@ public class RomInfo {
         if (autoSaveFile.exists()) {
           this.autoSaveTime = autoSaveFile.lastModified();
           this.autoSaveAge = daysSince(this.autoSaveTime);
+        } else {
+          this.autoSaveTime = -1L;
+          this.autoSaveAge = -1;
         }
       }
       catch (Exception exception) {

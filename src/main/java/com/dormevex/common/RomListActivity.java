@@ -417,7 +417,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		startRom(position, EmuActivity.isAutoLoad(this));
+		startRom(position, EmuActivity.isAutoLoadEnabled(this));
 	}
 
 	@Override

@@ -29,13 +29,13 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
   private SimpleAdapter adapter = null;
   private DataImporter importer = null;
   /**
-   * The importer posts here. A what of 1 reports a failed copy; other codes are ignored.
+   * The importer posts here. A what of 0 reports a failed copy; other codes are ignored.
    */
   private Handler handler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
-      case 1:
+      case 0:
         Toast.makeText(SaveDataManageActivity.this, SaveDataManageActivity.this.getString(R.string.msg_error_copyfile), 0).show();
         break;
       default:

@@ -93,11 +93,11 @@ public class GbaCheatListActivity extends CheatListActivity {
 						cheat.code = code;
 						cheatAdapter.notifyDataSetChanged();
 					} else {
-						if(emuCheat.addCode(name, code, true)) {
+						if(emuCheat.addCheat(name, code, true)) {
 							// The new code is taken to be appended last, so its list index is
 							// count - 1.
-							int i = emuCheat.getCodeCount() - 1;
-							EmuCheat.CheatCode cc = emuCheat.getCode(i);
+							int i = emuCheat.getCount() - 1;
+							EmuCheat.CheatCode cc = emuCheat.getCheat(i);
 							cheatAdapter.add(cc);
 							cheatAdapter.notifyDataSetChanged();
 							// Ticks the new row so the list matches the code's enabled state.

@@ -103,7 +103,7 @@ public class App extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a.n.a_2.c(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
 

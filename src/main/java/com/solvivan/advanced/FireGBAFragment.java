@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,14 +42,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
-import pub.devrel.easypermissions.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists ROM entries in a two-column grid, downloads a chosen entry and launches it. Nearly all
  * state is static so that gojob, startBinder and openActivity can reach it without an instance.
  * Each new instance overwrites these fields.
  */
-public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
+public class FireGBAFragment extends DialogFragment implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks  {
 
     // views
     RecyclerView romList;
@@ -83,7 +83,7 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
     private static j downloadManager;
     static ProgressBar progressBar;
     static TextView statusText;
-    static androidx.appcompat.app.d progressDialog;
+    static androidx.appcompat.app.AlertDialog progressDialog;
     /**
      * Set in onRomOpened before GBAManager.playGame. openActivity needs it non-null, since new
      * File(null) throws.
@@ -94,10 +94,10 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
      * Captures the context and activity used by the static methods.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        context = k();
-        activity = d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        activity = getActivity();
         // Create download manager
         downloadManager = new j();
     }
@@ -106,14 +106,14 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Passing this routes the outcome to this fragment's callback methods below.
-        b_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
      * The 124 here must stay equal to the 124 passed with the request below. With permissions
      * granted, directories are set up on first use before GBAManager.downloadROM.
      */
-    @pub.devrel.easypermissions.a_2(124)
+    @pub.devrel.easypermissions.AfterPermissionGranted(124)
     public void requiredPermsTask() {
         // check if request permitions granted
         if (App.getInstance().hasRequiredPermissions()) {
@@ -134,24 +134,24 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
             }
         } else {
             // request for required permissions
-            b_2.a(this, "This app needs access to your storage and internets.",
+            EasyPermissions.requestPermissions(this, "This app needs access to your storage and internets.",
                     124,App.getInstance().requiredPermissions);
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_newarcade, container, false);
         // init recycler view
         // Layout Managers:
         romList = (RecyclerView) view.findViewById(R.id.romlistview);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(k(), 2,LinearLayoutManager.VERTICAL,false);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2,LinearLayoutManager.VERTICAL,false);
 
         romList.setLayoutManager(gridLayoutManager);
 
-        romAdapter = new RomAdapter(k());
+        romAdapter = new RomAdapter(getContext());
 
         romAdapter.setCallback(new RomAdapter.AdapterCallback() {
         });
@@ -169,11 +169,11 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
                 if (App.getInstance().isNetworkConnected()) {
                     requiredPermsTask();
                 }else{
-                    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
-                    builder.b("No internet Connection!");
-                    builder.a(false);
-                    builder.a("Please enabled internet connection.");
-                    builder.a("exit", new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder.setTitle("No internet Connection!");
+                    builder.setCancelable(false);
+                    builder.setMessage("Please enabled internet connection.");
+                    builder.setPositiveButton("exit", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which)
@@ -181,7 +181,7 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
                             dialog.dismiss();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             }
             @Override
@@ -189,7 +189,7 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
             {
                 romPath = path;
                 // romPath must be set before this call because openActivity reads it.
-                GBAManager.playGame(FireGBAFragment.this,d());
+                GBAManager.playGame(FireGBAFragment.this,getActivity());
             }
         });
 
@@ -379,11 +379,11 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
      * dialog itself in static fields for the download callbacks.
      */
     private static void showProgressDialog(String title, String thumbUrl) {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialoglayout = inflater.inflate(R.layout.custom_progress_dialog, null);
-        builder.b(dialoglayout);
-        builder.a(false);
+        builder.setView(dialoglayout);
+        builder.setCancelable(false);
         progressBar = (ProgressBar) dialoglayout.findViewById(R.id.progressBar);
         TextView titleText = (TextView) dialoglayout.findViewById(R.id.tittleText);
         titleText.setText(title);
@@ -391,21 +391,21 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
         statusText.setText("wait...");
         ImageView imageThumb = (ImageView) dialoglayout.findViewById(R.id.imageThumb);
 
-        b.b.a.f requestGlide;
+        com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> requestGlide;
 
-        requestGlide = b.b.a.j.c(context).a(thumbUrl);
+        requestGlide = com.bumptech.glide.Glide.with(context).load(thumbUrl);
 
-        requestGlide.j();
-        requestGlide.b(new ThumbnailTransform(context));
+        requestGlide = requestGlide.centerCrop();
+        requestGlide = requestGlide.transform(new ThumbnailTransform(context));
 
         // Diskcache configuration
-        requestGlide.a_9(b.b.a.q.i.b_2.ALL);
+        requestGlide = requestGlide.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
         // show the thumbnail while download in progress
-        requestGlide.a_8(R.drawable.progress_animation);
+        requestGlide = requestGlide.placeholder(R.drawable.progress_animation);
 
         // show imageView in progressDialog
-        requestGlide.a(imageThumb);
+        requestGlide.into(imageThumb);
 
         Button btnCancel = (Button) dialoglayout.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new android.view.View.OnClickListener() {
@@ -427,7 +427,7 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
             }});
 
         // show dialog
-        progressDialog = builder.a();
+        progressDialog = builder.create();
         progressDialog.show();
     }
 
@@ -478,21 +478,21 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
-        // When b_2.a(this, perms) holds, AppSettingsDialog opens. Its result returns to a(int,
-        // int, Intent) with DEFAULT_SETTINGS_REQ_CODE.
-        if (b_2.a(this, perms)) {
-            new AppSettingsDialog.b_2(this).a().b();
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        // When somePermissionPermanentlyDenied holds, AppSettingsDialog opens. Its result returns
+        // to onActivityResult with DEFAULT_SETTINGS_REQ_CODE.
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Back from settings, the directory setup is repeated if permissions are now granted.
         // Otherwise a toast is shown.
         if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
@@ -509,18 +509,18 @@ public class FireGBAFragment extends c implements b_2.a_2, b_2.b_3  {
                     GBAManager.downloadROM(this);
                 }
             } else {
-                Toast.makeText(k(), "Storage permission required", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Storage permission required", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void a(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
 
     }
 
     @Override
-    public void b(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
 
     }
 }

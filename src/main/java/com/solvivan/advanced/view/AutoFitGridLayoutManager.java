@@ -19,19 +19,19 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
 
             int totalWidth;
             int padding;
-            if (this.H() == 1) {
+            if (this.getOrientation() == 1) {
 
-                totalWidth = q() - o();
-                padding = n();
+                totalWidth = getWidth() - getPaddingRight();
+                padding = getPaddingLeft();
             } else {
-                totalWidth = h() - p();
-                padding = m();
+                totalWidth = getHeight() - getPaddingTop();
+                padding = getPaddingBottom();
             }
 
             // The span count is floored and never below 1. For example, (1080 − 40) / 300 gives 3
             // spans.
             int spans = Math.max(1, (totalWidth - padding) / columnWidth);
-            j(spans);
+            setSpanCount(spans);
             needsSpanUpdate = false;
         }
         // Called after the span change so this pass already lays out with the new count.

@@ -2,7 +2,7 @@ package com.solvivan.advanced.view;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solvivan.advanced.FavoritesArcadeFragment;
 import com.solvivan.advanced.FireGBAFragment;
@@ -11,7 +11,7 @@ import com.solvivan.advanced.FireGBAFragment;
  * Page 0 is FireGBAFragment and page 1 is FavoritesArcadeFragment. Any other position falls back
  * to FireGBAFragment, and each call creates a new fragment.
  */
-public class MainPagerAdapter extends k {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
         new FavoritesArcadeFragment();

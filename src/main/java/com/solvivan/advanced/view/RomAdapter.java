@@ -16,8 +16,9 @@ import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.f;
-import b.b.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.solvivan.advanced.App;
 import com.solvivan.advanced.downloader.ROM;
@@ -97,6 +98,11 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
 
+    // Re-binds every row, so a finished download shows PLAY.
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public class RomViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
         TextView statusView;
@@ -121,19 +127,19 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private Drawable loadTintedDrawable(int drawableResId, int color) {
             Drawable drawable = context.getResources().getDrawable(drawableResId);
-            drawable = DrawableCompat.h(drawable); // Ensure the drawable is wrapped for tinting
-            DrawableCompat.b(drawable, color); // Apply the color tint
+            drawable = DrawableCompat.wrap(drawable); // Ensure the drawable is wrapped for tinting
+            DrawableCompat.setTint(drawable, color); // Apply the color tint
             return drawable;
         }
 
         void bind(ROM rom, int position) {
             titleView.setText(rom.getName());
-            f fullRequest = j.c(context)
-                    .a(rom.getIcon());
-            fullRequest.j();
-            fullRequest.a_9(b.b.a.q.i.b_2.ALL);
-            fullRequest.a_8(R.drawable.progress_animation);
-            fullRequest.a(thumbView);
+            RequestBuilder<Drawable> fullRequest = Glide.with(context)
+                    .load(rom.getIcon());
+            fullRequest = fullRequest.centerCrop();
+            fullRequest = fullRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+            fullRequest = fullRequest.placeholder(R.drawable.progress_animation);
+            fullRequest.into(thumbView);
 
 
             // The size is taken as kilobytes, so 2048 is formatted as 2,097,152 bytes.
