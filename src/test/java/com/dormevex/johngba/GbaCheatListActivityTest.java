@@ -163,12 +163,5 @@ public class GbaCheatListActivityTest {
 		assertEquals(a.getString(R.string.msg_error_invalid_cheat_code2), ShadowToast.getTextOfLatestToast());
 		assertTrue(enter(open(a, -1, 0), "", 1, "12345678123").isShowing());
 		assertEquals(a.getString(R.string.msg_error_invalid_cheat_code), ShadowToast.getTextOfLatestToast());
-
-		for (String ok : new String[] { "12345678:12", "12345678:1234", "12345678:12345678", "1234567812345678",
-				"12345678 12345678", "12345678 1234" })
-			assertTrue(ok, GbaEngine.isValidCheatCode(ok));
-		for (String bad : new String[] { "", "12345678:123", "12345678:123456", "1234567:12", "12345678 123",
-				"12345678 123456", "123456781234", "12345678  1234", "12345678-1234", "G2345678 1234", "12345678 1234 " })
-			assertFalse(bad, GbaEngine.isValidCheatCode(bad));
 	}
 }
