@@ -337,5 +337,10 @@ public class EmuViewTest {
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(StateListActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("save", false));
+
+		tap(a, 8);
+		popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_main_controller));
+		assertEquals(GamePadDeviceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }
