@@ -1,29 +1,20 @@
-// Stand-in for the MOGA controller SDK's KeyEvent (not served by any registry here).
+// Stand-in for the MOGA controller SDK's KeyEvent (not served by any registry here); no controller
+// ever connects, so none is ever made.
 package com.bda.controller;
 
 public class KeyEvent {
-	private final int controllerId;
-	private final int action;
-	private final int keyCode;
-
-	public KeyEvent(int controllerId, int keyCode, int action) {
-		this.controllerId = controllerId;
-		this.keyCode = keyCode;
-		this.action = action;
-	}
-
 	/** getControllerId */
 	public int a() {
-		return controllerId;
+		return 0;
 	}
 
 	/** getAction: 0 down, 1 up */
 	public int b() {
-		return action;
+		return 0;
 	}
 
 	/** getKeyCode */
 	public int c() {
-		return keyCode;
+		return 0;
 	}
 }

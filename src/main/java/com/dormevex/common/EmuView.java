@@ -143,7 +143,7 @@ public class EmuView extends View {
 		int keys = pad.getKeys();
 		if (turboToggle) keys &= ~turbo;
 		turboToggle = !turboToggle;
-		return pad2Enabled ? keys << 16 : keys;
+		return keys;
 	}
 
 	public void stopVirtualPad() {
@@ -165,9 +165,6 @@ public class EmuView extends View {
 		pad.setToggleLR(enable);
 	}
 
-	/**
-	 * With pad 2 enabled the touch pad drives the second player, in the upper half of the key state.
-	 */
 	public synchronized void setPad2Enabled(boolean enable) {
 		pad2Enabled = enable;
 	}

@@ -36,7 +36,6 @@ public class EmuVirtualPad {
 	 * Dpad directions by 45-degree sector, clockwise from right (screen y grows downwards).
 	 */
 	private static final int[] DIRECTIONS = { 0x10, 0x90, 0x80, 0xA0, 0x20, 0x60, 0x40, 0x50 };
-	private static final int LR_MASK = 0x300;
 
 	public static void setDefaultPreferences(Context context) {
 		EmuPreferences.setDefBoolean(context, R.string.pref_key_input_vpad_animation, true);
@@ -55,7 +54,6 @@ public class EmuVirtualPad {
 	private int vibrateLength = 0;
 	private boolean toggleLR = false;
 	private boolean fastForward = false;
-	private int latchedLR = 0;
 	private volatile int keys = 0;
 
 	public EmuVirtualPad(Context context, EmuLayout layout, Handler handler) {
@@ -87,8 +85,6 @@ public class EmuVirtualPad {
 
 	public void setToggleLR(boolean enable) {
 		toggleLR = enable;
-		latchedLR = 0;
-		keys &= ~LR_MASK;
 	}
 
 	public void setSpeed(float speed) {
@@ -99,7 +95,7 @@ public class EmuVirtualPad {
 		for (int i = 0; i < 16; i++) {
 			pressed[i] = false;
 		}
-		keys = latchedLR;
+		keys = 0;
 		if (vibrator != null) vibrator.cancel();
 	}
 
@@ -129,7 +125,7 @@ public class EmuVirtualPad {
 
 	/**
 	 * Rebuilds the key state from every pointer still down. Buttons with a message send it when a
-	 * pointer comes down on them; with toggleLR, L and R flip on each press instead of being held.
+	 * pointer comes down on them.
 	 */
 	public void onTouchEvent(MotionEvent event, boolean padEnabled) {
 		int action = event.getActionMasked();
@@ -151,15 +147,13 @@ public class EmuVirtualPad {
 			int mask = getMask(id, x, y);
 			if (down && p == actionIndex) {
 				if (MESSAGES[id] != 0) handler.sendEmptyMessage(MESSAGES[id]);
-				if (toggleLR && (mask & LR_MASK) != 0) latchedLR ^= mask;
 				newPress = true;
 			}
-			if (toggleLR) mask &= ~LR_MASK;
 			newKeys |= mask;
 			pressed[id] = mask != 0 || MESSAGES[id] != 0;
 		}
 		if ((newKeys & ~keys) != 0 || newPress) vibrate();
-		keys = newKeys | latchedLR;
+		keys = newKeys;
 	}
 
 	/**
@@ -176,8 +170,7 @@ public class EmuVirtualPad {
 			Rect rect = layout.getRect(i);
 			if (normalBitmaps[i] == null || rect == null || rect.isEmpty() || !layout.isButtonVisible(i)) continue;
 			if (!padEnabled && i != 8) continue;
-			boolean down = pressed[i] || (i == 5 && (latchedLR & 0x200) != 0) || (i == 6 && (latchedLR & 0x100) != 0);
-			Bitmap bitmap = (animation && down && pressedBitmaps[i] != null) ? pressedBitmaps[i] : normalBitmaps[i];
+			Bitmap bitmap = (animation && pressed[i] && pressedBitmaps[i] != null) ? pressedBitmaps[i] : normalBitmaps[i];
 			canvas.drawBitmap(bitmap, null, rect, (i == 12 && !fastForward) ? dimPaint : paint);
 		}
 	}

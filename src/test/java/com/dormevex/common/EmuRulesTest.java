@@ -65,7 +65,8 @@ public class EmuRulesTest {
 		for (int run = 1; run <= 2; run++) {
 			int before = steps.get();
 			thread.start();
-			while (steps.get() == before) Thread.sleep(1);
+			for (int i = 0; i < 500 && steps.get() == before; i++) Thread.sleep(10);
+			assertTrue(steps.get() > before);
 			assertTrue(thread.isStarted() && thread.isAlive());
 			thread.stop();
 			assertFalse(thread.isStarted() || thread.isAlive());
@@ -77,7 +78,8 @@ public class EmuRulesTest {
 		// A step returning false ends the loop; the thread counts as started until stop().
 		limit[0] = steps.get() + 3;
 		thread.start();
-		while (stops.get() < 3) Thread.sleep(1);
+		for (int i = 0; i < 500 && stops.get() < 3; i++) Thread.sleep(10);
+		assertEquals(3, stops.get());
 		assertEquals(limit[0], steps.get());
 		assertTrue(thread.isStarted());
 		assertFalse(thread.isAlive());

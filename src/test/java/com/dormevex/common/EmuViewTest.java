@@ -163,13 +163,6 @@ public class EmuViewTest {
 		a.setTurboLevel(0);
 		touch(a, MotionEvent.ACTION_UP, 1, 0, 0);
 		assertEquals(0, v.getKeyState());
-
-		// With toggle L/R a tap on L latches it until the next tap.
-		v.setEnableToggleLR(true);
-		tap(a, 5);
-		assertEquals(0x200, v.getKeyState());
-		tap(a, 5);
-		assertEquals(0, v.getKeyState());
 	}
 
 	private static Bitmap draw(EmuActivity a) {

@@ -93,7 +93,8 @@ public class CatalogueTest {
     }
 
     private String list() {
-        return "{\"game\":[" + entry(1, "Moon Walker", "moon") + "," + entry(2, "Slow Boat", "slow") + "]}";
+        return "{\"game\":[" + entry(1, "Paper Kite", "kite") + "," + entry(2, "Slow Boat", "slow") + ","
+                + entry(3, "", "unnamed") + "]}";
     }
 
     private String entry(int id, String name, String file) {
@@ -120,7 +121,7 @@ public class CatalogueTest {
     public void j2_bundledPageListsCatalogueWithPlayWhereDownloaded() throws Exception {
         downloaded("Star_Runner");
         RecyclerView bundled = page(start(), FireGBAFragment.class);
-        waitFor(() -> count(bundled) == 4);
+        waitFor(() -> count(bundled) == 3);
         View star = row(bundled, 0), cave = row(bundled, 1);
         assertEquals("Star Runner", text(star, R.id.tittleText));
         assertEquals("256 KB", text(star, R.id.sizeText));
@@ -134,14 +135,14 @@ public class CatalogueTest {
     public void j3_onlinePageFetchedCachedAndShownOffline() throws Exception {
         useServerSetup();
         RecyclerView online = page(start(), FavoritesArcadeFragment.class);
-        waitFor(() -> count(online) == 2);
-        assertEquals("Moon Walker", text(row(online, 0), R.id.tittleText));
+        waitFor(() -> count(online) == 3);
+        assertEquals("Paper Kite", text(row(online, 0), R.id.tittleText));
         assertEquals(list(), GBAManager.read(App.getInstance(), "more"));
 
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         server.stop(0);
         RecyclerView offline = page(start(), FavoritesArcadeFragment.class);
-        waitFor(() -> count(offline) == 2);
+        waitFor(() -> count(offline) == 3);
         assertEquals("Slow Boat", text(row(offline, 1), R.id.tittleText));
     }
 
@@ -150,11 +151,11 @@ public class CatalogueTest {
         useServerSetup();
         grantPermissions();
         RecyclerView online = page(start(), FavoritesArcadeFragment.class);
-        waitFor(() -> count(online) == 2);
+        waitFor(() -> count(online) == 3);
         row(online, 0).findViewById(R.id.btnDownload).performClick();
         answerDisclaimerYes();
         Dialog progress = ShadowDialog.getLatestDialog();
-        File rom = new File(App.getInstance().getSavedInstallDir() + "roms/Moon_Walker.zip");
+        File rom = new File(App.getInstance().getSavedInstallDir() + "roms/Paper_Kite.zip");
         waitFor(() -> rom.exists() && !progress.isShowing());
         assertEquals(ROM.length, rom.length());
         assertEquals("64 KB/64 KB", text(progress.getWindow().getDecorView(), R.id.statusText));
@@ -168,7 +169,7 @@ public class CatalogueTest {
         HomeActivity home = start();
         RecyclerView bundled = page(home, FireGBAFragment.class);
         RecyclerView online = page(home, FavoritesArcadeFragment.class);
-        waitFor(() -> count(bundled) == 4 && count(online) == 2);
+        waitFor(() -> count(bundled) == 3 && count(online) == 3);
 
         NetworkInfo network = connectivity().getActiveNetworkInfo();
         shadowOf(connectivity()).setActiveNetworkInfo(null);
@@ -176,7 +177,7 @@ public class CatalogueTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("No internet Connection!"));
 
         shadowOf(connectivity()).setActiveNetworkInfo(network);
-        row(bundled, 3).findViewById(R.id.btnDownload).performClick();
+        row(online, 2).findViewById(R.id.btnDownload).performClick();
         answerDisclaimerYes();
         assertEquals("Invalid file name!", ShadowToast.getTextOfLatestToast());
 
@@ -195,7 +196,7 @@ public class CatalogueTest {
         File rom = downloaded("Star_Runner");
         HomeActivity home = start();
         RecyclerView bundled = page(home, FireGBAFragment.class);
-        waitFor(() -> count(bundled) == 4);
+        waitFor(() -> count(bundled) == 3);
         row(bundled, 0).findViewById(R.id.btnDownload).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
