@@ -252,9 +252,10 @@ public class DataImporter {
 
 			if (srcFile.exists()) {
 				boolean success = false;
-				// A move tries rename first. If that fails, for example across filesystems, it
-				// falls back to copy then delete.
-				if (deleteSource) success = srcFile.renameTo(dstFile);
+				// A move tries rename first, unless it would replace a destination that overwrite
+				// keeps. If that fails, for example across filesystems, it falls back to copy then
+				// delete.
+				if (deleteSource && (overwriteDst || !dstFile.exists())) success = srcFile.renameTo(dstFile);
 				if (!success) {
 					// An existing destination is kept unless overwrite is set. The source is still
 					// deleted when deleteSource is on.

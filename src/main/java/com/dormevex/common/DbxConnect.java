@@ -150,8 +150,7 @@ public class DbxConnect {
 
     public static boolean showPreferences(Activity activity, int request_code) {
         if (isDbxSyncInstalled(activity)) {
-            showDbxPreferences(activity, request_code);
-            return true;
+            return showDbxPreferences(activity, request_code);
         } else {
             openDbxMarketPage(activity);
             return false;

@@ -207,6 +207,11 @@ public class EditLayoutActivity extends Activity
 						layout.updateAbLayout();
 					}
 				}
+				if (layout.isYbAllowed()) {
+					if (pressedItem.id == 14 || pressedItem.id == 2) {
+						layout.updateYbLayout();
+					}
+				}
 
 				pressedItem.pressed = false;
 				pressedItem = null;
@@ -307,9 +312,10 @@ public class EditLayoutActivity extends Activity
 							longPressPending = false;
 							if (pressedItem.longPressable) {
 								longPressPending = true;
-								// The posted task is never removed. onLongPress does nothing once
-								// a touch up has cleared pressedItem or a drag has cleared
-								// longPressPending.
+								// A task left by an earlier press is removed. onLongPress does
+								// nothing once a touch up has cleared pressedItem or a drag has
+								// cleared longPressPending.
+								handler.removeCallbacksAndMessages(null);
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run()

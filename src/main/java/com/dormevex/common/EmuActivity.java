@@ -598,7 +598,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 		pauseEmulation();
 		shutdownRendering();
-		keyPad.pauseMoga();
+		keyPad.stopMoga();
 		releaseComponents();
 		infoViews.unregister(this);
 
@@ -686,7 +686,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 		pauseEmulation();
 		view.onPause();
-		keyPad.resumeMoga();
+		keyPad.pauseMoga();
 	}
 
 	@Override
@@ -705,7 +705,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		
 		view.onResume();
 
-		keyPad.stopMoga();
+		keyPad.resumeMoga();
 
 		resumeEmulation();
 	}
@@ -1291,7 +1291,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			switch (vsyncRequest) {
 				case -1:
 					handler.sendEmptyMessage(MSG_FINISH);
-					break;
+					return vsyncRequest;
 				case -100:
 					handler.sendEmptyMessage(MSG_MESSAGE);
 					break;

@@ -209,8 +209,8 @@ public class EmuAudio {
         @Override
         public void flush() {
             if (audioTrack != null) {
-                audioTrack.flush();
                 audioTrack.pause();
+                audioTrack.flush();
             }
         }
 
@@ -264,8 +264,12 @@ public class EmuAudio {
             if (audioTrack != null) {
                 AudioEngine.audioStretchSetStretch((speed < 1.0f) ? 1.0f / speed : 1.0f);
                 // Audio queued at the old rate is dropped, and the counter is realigned to the
-                // head, since flushed samples will never play.
+                // head, since flushed samples will never play. A playing track ignores flush, so
+                // it is paused first and played again.
+                boolean playing = audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+                audioTrack.pause();
                 audioTrack.flush();
+                if (playing) audioTrack.play();
                 syncPosition();
             }
         }
@@ -325,9 +329,9 @@ public class EmuAudio {
             if (audioTrack != null) {
                 try {
                     audioTrack.stop();
-                    audioTrack.release();
                 } catch (Exception e) {
                 }
+                audioTrack.release();
                 audioTrack = null;
             }
             // Clearing soundBytes also makes write a no-op.
@@ -373,8 +377,8 @@ public class EmuAudio {
                 buffers[i] = ByteBuffer.allocateDirect(bufferLength * 4);
                 buffers[i].order(ByteOrder.nativeOrder());
             }
-            // If opening fails, isOpen stays false and every other method except getBuffer does
-            // nothing.
+            // If opening fails, isOpen stays false, getBuffer returns null and every other method
+            // does nothing.
             if (!AudioEngine.openOutput(sampleRate, channelCount, bufferCount)) {
                 release();
             } else {
@@ -448,7 +452,7 @@ public class EmuAudio {
         // バッファ取得
         @Override
         public ByteBuffer getBuffer() {
-            return buffers[bufferIndex];
+            return isOpen ? buffers[bufferIndex] : null;
         }
 
         // ネイティブ用終了処理

@@ -35,15 +35,15 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	}
 
 	public void pauseMoga() {
-		mogaHelper.disconnect();
-	}
-
-	public void resumeMoga() {
 		mogaHelper.pause();
 	}
 
-	public void stopMoga() {
+	public void resumeMoga() {
 		mogaHelper.resume();
+	}
+
+	public void stopMoga() {
+		mogaHelper.disconnect();
 	}
 
 	private boolean toggle = false;

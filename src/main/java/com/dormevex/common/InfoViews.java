@@ -78,14 +78,14 @@ public class InfoViews
 	public void unregister(Context context)
 	{
 		context.unregisterReceiver(batteryReceiver);
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	private void updateTime()
 	{
 		String s = timeFormat.format(new Date());
 		timeView.setText(s);
-		// Each update queues the next one 5 seconds later, and nothing in this class stops the
-		// loop.
+		// Each update queues the next one 5 seconds later, until unregister stops the loop.
 		handler.sendMessageDelayed(new Message(), 5000);
 	}
 	

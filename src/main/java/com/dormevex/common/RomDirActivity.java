@@ -91,7 +91,8 @@ public class RomDirActivity extends Activity implements OnItemClickListener, OnC
 	private File currentDir;
 
 	/**
-	 * Lists only subdirectories; plain files are skipped. A null listing goes to the catch block.
+	 * Lists only subdirectories; plain files are skipped. A null listing goes to the catch block
+	 * and shows the directory empty.
 	 */
 	private void refreshList() {
 		entries.clear();
@@ -106,17 +107,17 @@ public class RomDirActivity extends Activity implements OnItemClickListener, OnC
 					entries.add(name);
 			}
 			Collections.sort(entries, comparator);
-
-			pathView.setText(currentDir.getPath());
-			// Back is disabled at the root, where there is no parent.
-			backButton.setEnabled((currentDir.getParent() != null));
-			adapter.notifyDataSetChanged();
-			// Each new directory opens scrolled to the top.
-			dirList.setSelection(0);
 		}
 		catch (Exception e) {
 
 		}
+
+		pathView.setText(currentDir.getPath());
+		// Back is disabled at the root, where there is no parent.
+		backButton.setEnabled((currentDir.getParent() != null));
+		adapter.notifyDataSetChanged();
+		// Each new directory opens scrolled to the top.
+		dirList.setSelection(0);
 	}
 
 	private void goUp() {

@@ -25,10 +25,10 @@ public class RomInfo {
         Item item = this.items.get(j);
         // Removing shifts later items left, so j-- makes the next pass check the same index again.
         // Only an exact, case-sensitive title plus an equal size counts as a match, and the scan
-        // stops at the first neighbour that differs.
+        // stops at the first neighbour whose title differs ignoring case, as the sort does.
         if ((romItem.title.equals(item.title)) && (romItem.size == item.size))
           this.items.remove(j--);
-        else
+        else if (!romItem.title.equalsIgnoreCase(item.title))
           break;
       }
     }
@@ -335,8 +335,8 @@ public class RomInfo {
       fileStart.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
       // Both dates are cut to local midnight, so only the day counts: saved yesterday at 23:50 and
       // asked today at 00:10 gives 1. 86400000 is the milliseconds in a day, and the division
-      // truncates.
-      return (int)((dayStart.getTimeInMillis() - fileStart.getTimeInMillis()) / 86400000L);
+      // rounds, so a daylight-saving hour does not cost a day.
+      return (int)Math.round((dayStart.getTimeInMillis() - fileStart.getTimeInMillis()) / 86400000.0);
     }
   }
 

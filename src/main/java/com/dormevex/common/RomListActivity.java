@@ -625,7 +625,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				// orientation. Example: shorter side 1080 gives 360 for VIEW_GRID; a grid 1000
 				// wide gives 1000/360 = 2 columns of 500, wider than 360, so 3 columns are used.
 				int imgSize = t / (viewType == VIEW_GRID ? 3 : 2);
-				int columns = w / imgSize;
+				int columns = Math.max(1, w / imgSize);
 				int columnWidth = w / columns;
 				if (columnWidth > imgSize) // Rounding error
 					columns += 1;
@@ -719,6 +719,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			public void onClick(DialogInterface dialog,
 				int which) {
 				dialog.dismiss();
+				busy = true;
 				launchRom(path);
 			}
 		});
@@ -928,6 +929,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			SaveFileName.init(this);
 			SaveFileName.importSaveFile(item.path);
 			GBAManager.start(RomListActivity.this);
+			autoLoad = autoload;
 			// On KitKat and later the save directory is checked first. The error dialog still lets
 			// the user launch the ROM.
 			if (EmuEnvironment.isKitkatOrLater()) {
@@ -937,7 +939,6 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				}
 			}
 			busy = true;
-			autoLoad = autoload;
 			launchRom(item.path);
 		}
 	}

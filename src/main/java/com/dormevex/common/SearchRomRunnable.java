@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * directory with currentDirName set first, and 3 after each ROM is added to foundRoms.
  */
 class SearchRomRunnable implements Runnable {
-  public boolean cancelled = false;
+  public volatile boolean cancelled = false;
   private Handler handler = null;
   private ArrayList<String> foundRoms = null;
   private String rootPath = null;
@@ -131,7 +131,7 @@ class SearchRomRunnable implements Runnable {
         {
           File romFile = files[i].getCanonicalFile();
           if (romFile.isDirectory()) {
-            scanDir(romFile, depth + 1);
+            scanDir(files[i], depth + 1);
           }
           else {
             this.foundRoms.add(romFile.getPath());

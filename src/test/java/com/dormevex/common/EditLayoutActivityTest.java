@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -86,9 +87,14 @@ public class EditLayoutActivityTest {
 		touch(MotionEvent.ACTION_DOWN, dpad.centerX(), dpad.centerY());
 		touch(MotionEvent.ACTION_MOVE, dpad.centerX() + step, dpad.centerY() - step);
 		touch(MotionEvent.ACTION_UP, dpad.centerX() + step, dpad.centerY() - step);
-		// a long press on A opens the size menu
+		int half = ViewConfiguration.getLongPressTimeout() / 2 + 10;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(half));
+		// a long press on A opens the size menu, timed from A's own press
 		touch(MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
+		Dialog shown = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(half));
+		assertEquals(shown, ShadowDialog.getLatestDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(half));
 		chooseSize(4);
 		touch(MotionEvent.ACTION_UP, a.centerX(), a.centerY());
 		menu(R.id.menu_editlayout_menu_button_size);

@@ -37,6 +37,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -174,6 +175,8 @@ public class EmuScreenTest {
 		assertNotEquals("old", read(state));
 		assertNotEquals("old", read(sav));
 		assertFalse(new File(state + "0").exists());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the clock's updates ended with the screens
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

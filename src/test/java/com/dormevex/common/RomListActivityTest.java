@@ -188,6 +188,9 @@ public class RomListActivityTest {
 			assertEquals(View.GONE, a.findViewById(R.id.listView_rom).getVisibility());
 			assertEquals(3, grid.getAdapter().getCount());
 		}
+		grid.getLayoutParams().width = 10; // a pane narrower than one cell
+		grid.requestLayout();
+		waitFor(() -> grid.getNumColumns() == 1);
 	}
 
 	@Test
@@ -201,8 +204,15 @@ public class RomListActivityTest {
 		assertEquals(root.getPath(), req.getStringExtra("StartPath"));
 
 		RomDirActivity dir = Robolectric.buildActivity(RomDirActivity.class, req).setup().get();
+		File gone = new File(Environment.getExternalStorageDirectory(), "Gone");
+		assertTrue(gone.mkdir());
 		dir.findViewById(R.id.buttonBack).performClick();
 		ListView lv = dir.findViewById(R.id.listView_dir);
+		assertTrue(gone.delete()); // listed, then removed: its listing fails
+		lv.performItemClick(null, dir.entries.indexOf("Gone"), 0);
+		assertEquals(gone.getPath(), text(dir.getWindow().getDecorView(), R.id.textView_path));
+		assertEquals(0, lv.getAdapter().getCount());
+		dir.findViewById(R.id.buttonBack).performClick();
 		lv.performItemClick(null, dir.entries.indexOf("More"), 0);
 		dir.findViewById(R.id.buttonSelectHere).performClick();
 		assertTrue(dir.isFinishing());
@@ -274,6 +284,27 @@ public class RomListActivityTest {
 		emu = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(alpha, emu.getStringExtra("Path"));
 		assertFalse(emu.getBooleanExtra("AutoLoad", true));
+		shadowOf(a).receiveResult(emu, Activity.RESULT_OK, new Intent().putExtra("Path", alpha));
+
+		// A save folder that can't be written: the notice's OK starts the ROM as tapped, once.
+		File saves = new File(SaveFileName.getDir(0));
+		for (File f : saves.listFiles())
+			f.delete();
+		assertTrue(saves.delete() && saves.createNewFile());
+		try {
+			lv.performItemClick(row(a, 0), 0, 0);
+			AlertDialog notice = dialog();
+			assertEquals(a.getString(R.string.msg_error_savedir), shadowOf(notice).getMessage().toString());
+			notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shadowOf(a).getNextStartedActivityForResult().intent.getBooleanExtra("AutoLoad", false));
+			lv.performItemClick(row(a, 0), 0, 0);
+			assertEquals(notice, dialog());
+			assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
+		} finally {
+			saves.delete();
+			saves.mkdirs();
+		}
 	}
 
 	@Test
@@ -382,6 +413,19 @@ public class RomListActivityTest {
 		File copied = new File(SaveFileName.getSaveFilePath(alpha));
 		assertTrue(copied.exists() && new File(romFolderSave).exists());
 		assertEquals(0, ShadowToast.shownToastCount()); // no copy error
+
+		// moving without overwrite keeps the save already there and removes the source
+		write(new File(romFolderSave), "NEWER".getBytes());
+		lv.performItemClick(null, 0, 0);
+		choose(1);
+		lv.performItemClick(null, 0, 0);
+		choose(0);
+		dialog().findViewById(R.id.checkBox_delete_src).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(RomListActivityTest::progressGone);
+		assertEquals("SAVE", new String(java.nio.file.Files.readAllBytes(copied.toPath())));
+		assertFalse(new File(romFolderSave).exists());
 	}
 
 	@Test
