@@ -524,6 +524,7 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
                 // if successfully created directory
                 if (App.getInstance().createDirectories(App.getInstance().getInstallDir())) {
                     App.getInstance().saveInstallDir(App.getInstance().getInstallDir());
+                    App.getInstance().saveRomsDir(App.getInstance().getInstallDir() +"roms/");
                     App.getInstance().ensureSavesDir();
                     GBAManager.downloadROM(this);
                 }

@@ -502,6 +502,7 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
                     // if successfully created directory
                     if (App.getInstance().createDirectories(App.getInstance().getInstallDir())) {
                         App.getInstance().saveInstallDir(App.getInstance().getInstallDir());
+                        App.getInstance().saveRomsDir(App.getInstance().getInstallDir() +"roms/");
                         App.getInstance().ensureSavesDir();
                         GBAManager.downloadROM(this);
                     }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,6 +193,22 @@ public class CatalogueTest {
     }
 
     @Test
+    public void j4_permissionGrantedInSettingsSetsUpFoldersOnEachPage() throws Exception {
+        HomeActivity home = start();
+        RecyclerView bundled = page(home, FireGBAFragment.class);
+        waitFor(() -> count(bundled) == 3);
+        row(bundled, 1).findViewById(R.id.btnDownload).performClick();
+        grantPermissions(); // on the settings screen
+        for (Fragment fragment : new Fragment[] {fragment(home, FireGBAFragment.class), fragment(home, FavoritesArcadeFragment.class)}) {
+            App.getInstance().getPreferences().edit().clear().commit();
+            fragment.onActivityResult(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, 0, null);
+            String installDir = App.getInstance().getInstallDir();
+            assertEquals(installDir, App.getInstance().getSavedInstallDir());
+            assertEquals(installDir + "roms/", App.getInstance().getPreferences().getString(App.getInstance().romsDirKey, null));
+        }
+    }
+
+    @Test
     public void j5_playStartsEmulatorWithPath() throws Exception {
         File rom = downloaded("Star_Runner");
         HomeActivity home = start();
@@ -234,8 +251,12 @@ public class CatalogueTest {
     }
 
     private static RecyclerView page(HomeActivity home, Class<? extends Fragment> type) {
+        return fragment(home, type).getView().findViewById(R.id.romlistview);
+    }
+
+    private static Fragment fragment(HomeActivity home, Class<? extends Fragment> type) {
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment.getView().findViewById(R.id.romlistview);
+            if (type.isInstance(fragment)) return fragment;
         }
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }

@@ -8,7 +8,7 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
     private boolean needsSpanUpdate;
 
     protected AutoFitGridLayoutManager() {
-        super(null, 0, 0, false);
+        super(null, 1, 0, false);
     }
 
     @Override

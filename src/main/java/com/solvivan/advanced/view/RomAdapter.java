@@ -152,6 +152,7 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             switch (rom.getStatus()) {
                 case 0: {//not downloaded yet..
                     progressView.setVisibility(View.GONE);
+                    statusView.setText("");
                 }
                 break;
 
@@ -199,6 +200,7 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         loadTintedDrawable(R.drawable.lig_gamemgr_icon_down, Color.GRAY),
                         null, null);
                 downloadButton.setText(App.getInstance().formatByteSize(rom.getSize() * 1024));
+                statusView.setVisibility(View.VISIBLE);
 
             }
 
@@ -217,11 +219,11 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         /**
-         * Only the file's existence decides here; status 1 is not checked. The listener must be
-         * set before any click, since it is called without a null check.
+         * A file still being downloaded (status 1) is not opened, as bind shows no PLAY for it. The
+         * listener must be set before any click, since it is called without a null check.
          */
         private void handleAction(File downloappfile,ROM rom,int position) {
-            if (downloappfile.exists()){
+            if (downloappfile.exists() && rom.getStatus() != 1){
                 String filePath = downloappfile.getAbsolutePath();
                 listener.onRomOpened(filePath); // Call the listener
             }
