@@ -264,11 +264,10 @@ public class EmuAudio {
             if (audioTrack != null) {
                 AudioEngine.audioStretchSetStretch((speed < 1.0f) ? 1.0f / speed : 1.0f);
                 // Audio queued at the old rate is dropped, and the counter is realigned to the
-                // head, since flushed samples will never play. A playing track ignores flush, so
-                // it is paused first and played again.
+                // head, since flushed samples will never play. flush leaves the track paused, so
+                // a playing track is played again.
                 boolean playing = audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
-                audioTrack.pause();
-                audioTrack.flush();
+                flush();
                 if (playing) audioTrack.play();
                 syncPosition();
             }
