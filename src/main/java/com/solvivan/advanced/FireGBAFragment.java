@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.j;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import com.androidsx.rateme.OnCostumDialogListener;
 import com.dormevex.common.EmuEnvironment;
@@ -80,7 +80,7 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
      */
     static boolean isCancelling;
 
-    private static j downloadManager;
+    private static ThinDownloadManager downloadManager;
     static ProgressBar progressBar;
     static TextView statusText;
     static androidx.appcompat.app.AlertDialog progressDialog;
@@ -99,7 +99,7 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
         context = getContext();
         activity = getActivity();
         // Create download manager
-        downloadManager = new j();
+        downloadManager = new ThinDownloadManager();
     }
 
     @Override
@@ -236,13 +236,13 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
             // The dialog is shown before enqueueing so progressBar, statusText and progressDialog
             // belong to this download when callbacks arrive.
             Uri destinationUri = Uri.parse(App.getInstance().getSavedInstallDir()+"CachedDownload/"+fileName);
-            b.f.a.d request = new b.f.a.d(downloadUri);
-            request.a(new b.f.a.a_2());
-            request.a(destinationUri);
-            request.a(b.f.a.d.a_2.HIGH);
-            request.a(new b.f.a.f() {
+            com.thin.downloadmanager.DownloadRequest request = new com.thin.downloadmanager.DownloadRequest(downloadUri);
+            request.setRetryPolicy(new com.thin.downloadmanager.DefaultRetryPolicy());
+            request.setDestinationURI(destinationUri);
+            request.setPriority(com.thin.downloadmanager.DownloadRequest.Priority.HIGH);
+            request.setDownloadListener(new com.thin.downloadmanager.DownloadStatusListener() {
                 @Override
-                public void a(int downloadId) {
+                public void onDownloadComplete(int downloadId) {
                     // rename downloaded files
                     File dir = new File(App.getInstance().getSavedInstallDir()+"roms/");
                     // Created on demand because renameTo fails when the target directory is
@@ -269,17 +269,17 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
 
                 // Failure and cancellation show the same text.
                 @Override
-                public void a(int downloadId, int statusCode, String error) {
+                public void onDownloadFailed(int downloadId, int statusCode, String error) {
                     statusText.setText("download failed/cancelled...");
                 }
 
                 @Override
-                public void a(int downloadId, long totalBytes, long downloadedBytes, int progress) {
+                public void onProgress(int downloadId, long totalBytes, long downloadedBytes, int progress) {
                     progressBar.setProgress(progress);
                     statusText.setText(App.getInstance().formatByteSize(downloadedBytes) + "/" + App.getInstance().formatByteSize(totalBytes));
                 }
             });
-            downloadManager.a(request,downloadId);
+            downloadManager.add(request,downloadId);
             // The cancel button reads this.
             currentDownloadId = downloadId;
         }else {
@@ -415,7 +415,7 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
                 // resets after dismiss.
                 if (!isCancelling) {
                     isCancelling = true;
-                    downloadManager.a(currentDownloadId);
+                    downloadManager.cancel(currentDownloadId);
                     // wait before calling dismiss
                     new Handler().postDelayed(new Runnable() {
                         public void run() {

@@ -1,34 +1,34 @@
 // Stand-in for ThinDownloadManager's DownloadRequest (not served by any registry here)
-package b.f.a;
+package com.thin.downloadmanager;
 
 import android.net.Uri;
 
 /** One download: source http(s) URI, destination file URI and listener. */
-public class d {
-    public enum a_2 { HIGH }
+public class DownloadRequest {
+    public enum Priority { HIGH }
 
     final Uri uri;
     Uri destination;
-    f listener;
+    DownloadStatusListener listener;
     volatile boolean cancelled;
 
-    public d(Uri uri) {
+    public DownloadRequest(Uri uri) {
         this.uri = uri;
     }
 
     /** Retry policy: accepted, not used. */
-    public void a(b.f.a.a_2 retryPolicy) {
+    public void setRetryPolicy(DefaultRetryPolicy retryPolicy) {
     }
 
-    public void a(Uri destination) {
+    public void setDestinationURI(Uri destination) {
         this.destination = destination;
     }
 
     /** Priority: accepted, not used (each request gets its own thread). */
-    public void a(a_2 priority) {
+    public void setPriority(Priority priority) {
     }
 
-    public void a(f listener) {
+    public void setDownloadListener(DownloadStatusListener listener) {
         this.listener = listener;
     }
 }

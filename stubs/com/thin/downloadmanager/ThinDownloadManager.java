@@ -1,5 +1,5 @@
 // Stand-in for ThinDownloadManager's ThinDownloadManager (not served by any registry here)
-package b.f.a;
+package com.thin.downloadmanager;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -18,11 +18,11 @@ import java.util.Map;
  * Downloads each request's URI to its destination file on a worker thread; the listener hears
  * progress, completion and failure (cancellation included) on the main thread.
  */
-public class j {
+public class ThinDownloadManager {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Map<Integer, d> running = new HashMap<>();
+    private final Map<Integer, DownloadRequest> running = new HashMap<>();
 
-    public void a(final d request, final int id) {
+    public void add(final DownloadRequest request, final int id) {
         synchronized (running) {
             running.put(id, request);
         }
@@ -30,14 +30,14 @@ public class j {
     }
 
     /** Cancels the download with this id; its listener then hears a failure. */
-    public void a(int id) {
+    public void cancel(int id) {
         synchronized (running) {
-            d request = running.get(id);
+            DownloadRequest request = running.get(id);
             if (request != null) request.cancelled = true;
         }
     }
 
-    private void download(final d r, final int id) {
+    private void download(final DownloadRequest r, final int id) {
         File file = new File(r.destination.getPath());
         HttpURLConnection conn = null;
         try {
@@ -55,15 +55,15 @@ public class j {
                     out.write(buf, 0, n);
                     final long now = done += n;
                     final int percent = total > 0 ? (int) (now * 100 / total) : 0;
-                    main.post(() -> r.listener.a(id, total, now, percent));
+                    main.post(() -> r.listener.onProgress(id, total, now, percent));
                 }
             }
             if (r.cancelled) throw new IOException("Download cancelled");
-            main.post(() -> r.listener.a(id));
+            main.post(() -> r.listener.onDownloadComplete(id));
         } catch (IOException e) {
             file.delete();
             final String message = e.getMessage();
-            main.post(() -> r.listener.a(id, 0, message));
+            main.post(() -> r.listener.onDownloadFailed(id, 0, message));
         } finally {
             if (conn != null) conn.disconnect();
             synchronized (running) {
