@@ -6,11 +6,11 @@ import android.os.Parcelable;
 /** Travels in the dialog's arguments, hence Parcelable. */
 public interface OnCostumDialogListener extends Parcelable {
     /** Negative button clicked. */
-    void s();
+    void onNegativeClick();
 
     /** Dialog dismissed. */
     void onClose();
 
     /** Positive button clicked. */
-    void t();
+    void onPositiveClick();
 }

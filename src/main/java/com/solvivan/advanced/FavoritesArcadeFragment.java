@@ -452,8 +452,8 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
     }
 
     /**
-     * Shows the disclaimer. Only t() acts, starting the download with the values stored by
-     * onDownloadRequested; s() and onClose do nothing.
+     * Shows the disclaimer. Only onPositiveClick() acts, starting the download with the values
+     * stored by onDownloadRequested; onNegativeClick() and onClose do nothing.
      */
     public static void startBinder() {
 
@@ -463,22 +463,22 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
                 "<p><b>Please Buy the original games</b></p>" +
                 "</div>";
 
-        com.androidsx.rateme.a_2.d customBuilder = new com.androidsx.rateme.a_2.d(msg.toString(), "Attention!");
-        customBuilder.c(context.getResources().getColor(R.color.colorPrimary));
-        customBuilder.a(context.getResources().getColor(R.color.gray));
-        customBuilder.b(context.getResources().getColor(R.color.white));
-        customBuilder.b("Yes");
-        customBuilder.a("Cancel");
+        com.androidsx.rateme.CustomDialog.Builder customBuilder = new com.androidsx.rateme.CustomDialog.Builder(msg.toString(), "Attention!");
+        customBuilder.setPositiveButtonColor(context.getResources().getColor(R.color.colorPrimary));
+        customBuilder.setNegativeButtonTextColor(context.getResources().getColor(R.color.gray));
+        customBuilder.setPositiveButtonTextColor(context.getResources().getColor(R.color.white));
+        customBuilder.setPositiveButtonText("Yes");
+        customBuilder.setNegativeButtonText("Cancel");
         // writeToParcel writes nothing, so no state travels with the listener when parceled.
-        customBuilder.a(new OnCostumDialogListener() {
+        customBuilder.setListener(new OnCostumDialogListener() {
             @Override
-            public void s() {
+            public void onNegativeClick() {
             }
             @Override
             public void onClose() {
             }
             @Override
-            public void t() {
+            public void onPositiveClick() {
                 // let user download the resources
                 startDownload(downloadId, downloadUrl, downloadFileName,
                         downloadTitle, downloadThumbUrl);
@@ -493,7 +493,7 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
 
             }
         });
-        customBuilder.a().show(activity.getFragmentManager(), "costum-dialog");
+        customBuilder.build().show(activity.getFragmentManager(), "costum-dialog");
     }
 
     @Override

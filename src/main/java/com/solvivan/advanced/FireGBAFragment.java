@@ -432,8 +432,8 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
     }
 
     /**
-     * Shows the disclaimer. Only t() acts, starting the download with the values stored by
-     * onDownloadRequested; s() and onClose do nothing.
+     * Shows the disclaimer. Only onPositiveClick() acts, starting the download with the values
+     * stored by onDownloadRequested; onNegativeClick() and onClose do nothing.
      */
     public static void startBinder() {
 
@@ -443,21 +443,21 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
                 "<p><b>Please Buy the original games</b></p>" +
                 "</div>";
 
-        com.androidsx.rateme.a_2.d customBuilder = new com.androidsx.rateme.a_2.d(msg.toString(), "Attention!");
-        customBuilder.c(context.getResources().getColor(R.color.colorPrimary));
-        customBuilder.a(context.getResources().getColor(R.color.gray));
-        customBuilder.b(context.getResources().getColor(R.color.white));
-        customBuilder.b("Yes");
-        customBuilder.a("Cancel");
-        customBuilder.a(new OnCostumDialogListener() {
+        com.androidsx.rateme.CustomDialog.Builder customBuilder = new com.androidsx.rateme.CustomDialog.Builder(msg.toString(), "Attention!");
+        customBuilder.setPositiveButtonColor(context.getResources().getColor(R.color.colorPrimary));
+        customBuilder.setNegativeButtonTextColor(context.getResources().getColor(R.color.gray));
+        customBuilder.setPositiveButtonTextColor(context.getResources().getColor(R.color.white));
+        customBuilder.setPositiveButtonText("Yes");
+        customBuilder.setNegativeButtonText("Cancel");
+        customBuilder.setListener(new OnCostumDialogListener() {
             @Override
-            public void s() {
+            public void onNegativeClick() {
             }
             @Override
             public void onClose() {
             }
             @Override
-            public void t() {
+            public void onPositiveClick() {
                 // let user download the resources
                 startDownload(downloadId, downloadUrl, downloadFileName,
                         downloadTitle, downloadThumbUrl);
@@ -474,7 +474,7 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
 
             }
         });
-        customBuilder.a().show(activity.getFragmentManager(), "costum-dialog");
+        customBuilder.build().show(activity.getFragmentManager(), "costum-dialog");
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.text.Html;
 
 /** Title, HTML message and two coloured buttons; clicks and dismissal go to the listener. */
-public class a_2 extends DialogFragment {
+public class CustomDialog extends DialogFragment {
     private OnCostumDialogListener listener() {
         return getArguments().getParcelable("listener");
     }
@@ -20,8 +20,8 @@ public class a_2 extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString("title"))
                 .setMessage(Html.fromHtml(args.getString("message")))
-                .setPositiveButton(args.getString("positive"), (dialog, which) -> listener().t())
-                .setNegativeButton(args.getString("negative"), (dialog, which) -> listener().s())
+                .setPositiveButton(args.getString("positive"), (dialog, which) -> listener().onPositiveClick())
+                .setNegativeButton(args.getString("negative"), (dialog, which) -> listener().onNegativeClick())
                 .create();
     }
 
@@ -40,51 +40,51 @@ public class a_2 extends DialogFragment {
         listener().onClose();
     }
 
-    public static class d {
+    public static class Builder {
         private final Bundle args = new Bundle();
 
-        public d(String message, String title) {
+        public Builder(String message, String title) {
             args.putString("message", message);
             args.putString("title", title);
         }
 
         /** Positive button colour. */
-        public d c(int color) {
+        public Builder setPositiveButtonColor(int color) {
             args.putInt("positiveColor", color);
             return this;
         }
 
         /** Negative button text colour. */
-        public d a(int color) {
+        public Builder setNegativeButtonTextColor(int color) {
             args.putInt("negativeTextColor", color);
             return this;
         }
 
         /** Positive button text colour. */
-        public d b(int color) {
+        public Builder setPositiveButtonTextColor(int color) {
             args.putInt("positiveTextColor", color);
             return this;
         }
 
         /** Positive button text. */
-        public d b(String text) {
+        public Builder setPositiveButtonText(String text) {
             args.putString("positive", text);
             return this;
         }
 
         /** Negative button text. */
-        public d a(String text) {
+        public Builder setNegativeButtonText(String text) {
             args.putString("negative", text);
             return this;
         }
 
-        public d a(OnCostumDialogListener listener) {
+        public Builder setListener(OnCostumDialogListener listener) {
             args.putParcelable("listener", listener);
             return this;
         }
 
-        public a_2 a() {
-            a_2 dialog = new a_2();
+        public CustomDialog build() {
+            CustomDialog dialog = new CustomDialog();
             dialog.setArguments(args);
             return dialog;
         }
