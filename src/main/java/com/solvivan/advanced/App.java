@@ -189,7 +189,7 @@ public class App extends Application {
         instance = this;
         // This is a direct reference to the application Context
         appContext = getApplicationContext();
-        GBAManager.getSignature(this);
+        GBAManager.setContext(this);
         GBAManager.init();
     }
 
@@ -272,10 +272,10 @@ public class App extends Application {
         try {
             // The name carries the app version, so each version makes its own entry. mkdirs
             // creates this whole path as directories, saves/ included.
-            String macFile = getInstance().getInstallDir()  + File.separator + "saves/dont-delete-" + getVersionName() + ".bin";
-            File gat = new File(macFile);
-            if (gat.exists()) return;
-            gat.mkdirs();
+            String markerPath = getInstance().getInstallDir()  + File.separator + "saves/dont-delete-" + getVersionName() + ".bin";
+            File marker = new File(markerPath);
+            if (marker.exists()) return;
+            marker.mkdirs();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,8 +47,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists ROM entries in a two-column grid, downloads a chosen entry and launches it. Nearly all
- * state is static so that gojob, startBinder and openActivity can reach it without an instance.
- * Each new instance overwrites these fields.
+ * state is static so that loadRoms, showDisclaimer and openActivity can reach it without an
+ * instance. Each new instance overwrites these fields.
  */
 public class FavoritesArcadeFragment extends DialogFragment implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks  {
 
@@ -64,7 +64,7 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
     static Context context;
     static Activity activity;
     /**
-     * Set in onDownloadRequested and read later by startBinder, which passes them on to
+     * Set in onDownloadRequested and read later by showDisclaimer, which passes them on to
      * startDownload.
      */
     static int downloadId;
@@ -327,13 +327,13 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
     }
 
     /**
-     * params is the list URL passed to UrlFetcher.fetch.
+     * listUrl is the URL passed to UrlFetcher.fetch.
      */
-    public static void gojob(String params)
+    public static void loadRoms(String listUrl)
     {
         // run async task
         FavoritesLoadTask favoritesLoadTask = new FavoritesLoadTask();
-        favoritesLoadTask.execute(params);
+        favoritesLoadTask.execute(listUrl);
     }
 
     /**
@@ -455,7 +455,7 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
      * Shows the disclaimer. Only onPositiveClick() acts, starting the download with the values
      * stored by onDownloadRequested; onNegativeClick() and onClose do nothing.
      */
-    public static void startBinder() {
+    public static void showDisclaimer() {
 
         // display disclaimer warning
         CharSequence msg = "<div style=\"text-align: center\">The resources in this file are for testing purposes only. " +

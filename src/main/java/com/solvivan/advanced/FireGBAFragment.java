@@ -46,8 +46,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists ROM entries in a two-column grid, downloads a chosen entry and launches it. Nearly all
- * state is static so that gojob, startBinder and openActivity can reach it without an instance.
- * Each new instance overwrites these fields.
+ * state is static so that loadRoms, showDisclaimer and openActivity can reach it without an
+ * instance. Each new instance overwrites these fields.
  */
 public class FireGBAFragment extends DialogFragment implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks  {
 
@@ -63,7 +63,7 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
     static Context context;
     static Activity activity;
     /**
-     * Set in onDownloadRequested and read later by startBinder, which passes them on to
+     * Set in onDownloadRequested and read later by showDisclaimer, which passes them on to
      * startDownload.
      */
     static int downloadId;
@@ -309,11 +309,11 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
 
     }
 
-    public static void gojob(String params)
+    public static void loadRoms(String catalogueJson)
     {
         // run async task
         FireGBALoadTask fireGBALoadTask = new FireGBALoadTask();
-        fireGBALoadTask.execute(params);
+        fireGBALoadTask.execute(catalogueJson);
     }
 
     /**
@@ -435,7 +435,7 @@ public class FireGBAFragment extends DialogFragment implements EasyPermissions.P
      * Shows the disclaimer. Only onPositiveClick() acts, starting the download with the values
      * stored by onDownloadRequested; onNegativeClick() and onClose do nothing.
      */
-    public static void startBinder() {
+    public static void showDisclaimer() {
 
         // display disclaimer warning
         CharSequence msg = "<div style=\"text-align: center\">The resources in this file are for testing purposes only. " +

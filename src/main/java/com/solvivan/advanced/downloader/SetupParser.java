@@ -25,25 +25,25 @@ public class SetupParser {
             setupModel.setUrl( jObj.getString("url"));
             setupModel.setVersion( jObj.getString("version"));
             setupModel.setInAdsEnabled(jObj.getBoolean("inads"));
-            JSONArray gameItems = jObj.getJSONArray("data");
-            if (gameItems == null) return setupModel;
+            JSONArray adArray = jObj.getJSONArray("data");
+            if (adArray == null) return setupModel;
 
-            ArrayList<inAds> roms = new ArrayList<>();
-            for (int i = 0; i < gameItems.length(); i++) {
-                JSONObject gameItem = gameItems.getJSONObject(i);
+            ArrayList<inAds> adItems = new ArrayList<>();
+            for (int i = 0; i < adArray.length(); i++) {
+                JSONObject adJson = adArray.getJSONObject(i);
 
-                inAds rom = new inAds();
-                rom.setId(gameItem.getInt("id"));
-                rom.setTitle(gameItem.getString("title"));
-                rom.setPackageName(gameItem.getString("package"));
-                rom.setDescription(gameItem.getString("desc"));
-                rom.setImageUrl(gameItem.getString("image"));
-                rom.setIconUrl(gameItem.getString("icon"));
-                roms.add(rom);
+                inAds adItem = new inAds();
+                adItem.setId(adJson.getInt("id"));
+                adItem.setTitle(adJson.getString("title"));
+                adItem.setPackageName(adJson.getString("package"));
+                adItem.setDescription(adJson.getString("desc"));
+                adItem.setImageUrl(adJson.getString("image"));
+                adItem.setIconUrl(adJson.getString("icon"));
+                adItems.add(adItem);
             }
             // Assigned only after every entry parses. A bad entry leaves adItems null rather than
             // holding a partial list.
-            setupModel.setAdItems(roms);
+            setupModel.setAdItems(adItems);
 
             return setupModel;
         } catch (JSONException e) {

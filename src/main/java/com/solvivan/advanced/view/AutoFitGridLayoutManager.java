@@ -17,20 +17,20 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
         // by zero. The flag is cleared afterwards, so later passes keep the same count.
         if (needsSpanUpdate && columnWidth > 0) {
 
-            int totalWidth;
+            int totalSpace;
             int padding;
             if (this.getOrientation() == 1) {
 
-                totalWidth = getWidth() - getPaddingRight();
+                totalSpace = getWidth() - getPaddingRight();
                 padding = getPaddingLeft();
             } else {
-                totalWidth = getHeight() - getPaddingTop();
+                totalSpace = getHeight() - getPaddingTop();
                 padding = getPaddingBottom();
             }
 
             // The span count is floored and never below 1. For example, (1080 − 40) / 300 gives 3
             // spans.
-            int spans = Math.max(1, (totalWidth - padding) / columnWidth);
+            int spans = Math.max(1, (totalSpace - padding) / columnWidth);
             setSpanCount(spans);
             needsSpanUpdate = false;
         }

@@ -179,12 +179,12 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Built by plain concatenation, so getSavedInstallDir must end with a separator. With
             // file name "Tetris" the path is <dir>roms/Tetris.zip.
-            File downloappfile = new File(App.getInstance().getSavedInstallDir()
+            File romFile = new File(App.getInstance().getSavedInstallDir()
                     + "roms/" + rom.getFileName() + ".zip");
 
             // A file present while status is 1 is still being written, so the row keeps the size
             // button instead of PLAY.
-            if (downloappfile.exists() && rom.getStatus() != 1) {
+            if (romFile.exists() && rom.getStatus() != 1) {
 
                 downloadButton.setCompoundDrawablesWithIntrinsicBounds(null,
                         loadTintedDrawable(R.drawable.lig_gamemgr_icon_down,
@@ -208,11 +208,11 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The card and the button run the same action with the position captured at bind time.
             cardView.setOnClickListener(v -> {
-                handleAction(downloappfile,rom,position);
+                handleAction(romFile,rom,position);
             });
 
             downloadButton.setOnClickListener(v -> {
-                handleAction(downloappfile,rom,position);
+                handleAction(romFile,rom,position);
             });
 
         }
@@ -222,9 +222,9 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * A file still being downloaded (status 1) is not opened, as bind shows no PLAY for it. The
          * listener must be set before any click, since it is called without a null check.
          */
-        private void handleAction(File downloappfile,ROM rom,int position) {
-            if (downloappfile.exists() && rom.getStatus() != 1){
-                String filePath = downloappfile.getAbsolutePath();
+        private void handleAction(File romFile,ROM rom,int position) {
+            if (romFile.exists() && rom.getStatus() != 1){
+                String filePath = romFile.getAbsolutePath();
                 listener.onRomOpened(filePath); // Call the listener
             }
             else {
