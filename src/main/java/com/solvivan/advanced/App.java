@@ -68,17 +68,17 @@ public class App extends Application {
      */
     public static boolean isInterstitialReady() {
         return Tapdaq.getInstance()
-                .isInterstitialReady(currentActivity, null) ? true : false;
+                .isInterstitialReady(currentActivity, null);
     }
 
     public static boolean isVideoReady() {
         return Tapdaq.getInstance()
-                .isVideoReady(currentActivity, null) ? true : false;
+                .isVideoReady(currentActivity, null);
     }
 
     public static boolean isVideoRewardReady() {
         return Tapdaq.getInstance()
-                .isRewardedVideoReady(currentActivity, null) ? true : false;
+                .isRewardedVideoReady(currentActivity, null);
     }
 
     private String getVersionName() {
@@ -119,15 +119,13 @@ public class App extends Application {
 
         // installpath is joined to "saves/" with no separator, so it must end in one, as
         // getInstallDir's result does.
-        String savesDir = installpath + "saves/";
-        File installSaves = new File(savesDir);
+        File installSaves = new File(installpath + "saves/");
         return installSaves.exists() || installSaves.mkdirs();
     }
 
     // save the installation folder to sharedprefs
     public void saveInstallDir(String value) {
-        SharedPreferences prefs = getPreferences();
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(installDirKey, value);
         // commit writes synchronously, so the value is stored when this returns.
         editor.commit();
@@ -135,8 +133,7 @@ public class App extends Application {
 
     // save the rom folder to sharedprefs
     public void saveRomsDir(String value) {
-        SharedPreferences prefs = getPreferences();
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(romsDirKey, value);
         editor.commit();
     }

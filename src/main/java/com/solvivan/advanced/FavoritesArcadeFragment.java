@@ -147,7 +147,7 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
         final View view = inflater.inflate(R.layout.fragment_newarcade, container, false);
         // init recycler view
         // Layout Managers:
-        romList = (RecyclerView) view.findViewById(R.id.romlistview);
+        romList = view.findViewById(R.id.romlistview);
         // Two columns, scrolling vertically.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2,LinearLayoutManager.VERTICAL,false);
 
@@ -332,8 +332,7 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
     public static void loadRoms(String listUrl)
     {
         // run async task
-        FavoritesLoadTask favoritesLoadTask = new FavoritesLoadTask();
-        favoritesLoadTask.execute(listUrl);
+        new FavoritesLoadTask().execute(listUrl);
     }
 
     /**
@@ -404,12 +403,12 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
         View dialoglayout = inflater.inflate(R.layout.custom_progress_dialog, null);
         builder.setView(dialoglayout);
         builder.setCancelable(false);
-        progressBar = (ProgressBar) dialoglayout.findViewById(R.id.progressBar);
-        TextView titleText = (TextView) dialoglayout.findViewById(R.id.tittleText);
+        progressBar = dialoglayout.findViewById(R.id.progressBar);
+        TextView titleText = dialoglayout.findViewById(R.id.tittleText);
         titleText.setText(title);
-        statusText = (TextView) dialoglayout.findViewById(R.id.statusText);
+        statusText = dialoglayout.findViewById(R.id.statusText);
         statusText.setText("wait...");
-        ImageView imageThumb = (ImageView) dialoglayout.findViewById(R.id.imageThumb);
+        ImageView imageThumb = dialoglayout.findViewById(R.id.imageThumb);
 
         com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> requestGlide;
 
@@ -427,7 +426,7 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
         // show imageView in progressDialog
         requestGlide.into(imageThumb);
 
-        Button btnCancel = (Button) dialoglayout.findViewById(R.id.btnCancel);
+        Button btnCancel = dialoglayout.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -458,12 +457,12 @@ public class FavoritesArcadeFragment extends DialogFragment implements EasyPermi
     public static void showDisclaimer() {
 
         // display disclaimer warning
-        CharSequence msg = "<div style=\"text-align: center\">The resources in this file are for testing purposes only. " +
+        String msg = "<div style=\"text-align: center\">The resources in this file are for testing purposes only. " +
                 "\nThey may not be used commercially.\n" +
                 "<p><b>Please Buy the original games</b></p>" +
                 "</div>";
 
-        com.androidsx.rateme.CustomDialog.Builder customBuilder = new com.androidsx.rateme.CustomDialog.Builder(msg.toString(), "Attention!");
+        com.androidsx.rateme.CustomDialog.Builder customBuilder = new com.androidsx.rateme.CustomDialog.Builder(msg, "Attention!");
         customBuilder.setPositiveButtonColor(context.getResources().getColor(R.color.colorPrimary));
         customBuilder.setNegativeButtonTextColor(context.getResources().getColor(R.color.gray));
         customBuilder.setPositiveButtonTextColor(context.getResources().getColor(R.color.white));

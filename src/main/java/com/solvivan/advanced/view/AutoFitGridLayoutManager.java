@@ -30,8 +30,7 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
 
             // The span count is floored and never below 1. For example, (1080 − 40) / 300 gives 3
             // spans.
-            int spans = Math.max(1, (totalSpace - padding) / columnWidth);
-            setSpanCount(spans);
+            setSpanCount(Math.max(1, (totalSpace - padding) / columnWidth));
             needsSpanUpdate = false;
         }
         // Called after the span change so this pass already lays out with the new count.

@@ -72,8 +72,7 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof RomViewHolder) {
-            ROM rom = roms.get(position);
-            ((RomViewHolder) holder).bind(rom, position);
+            ((RomViewHolder) holder).bind(roms.get(position), position);
         }
     }
 
@@ -224,8 +223,7 @@ public class RomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         private void handleAction(File romFile,ROM rom,int position) {
             if (romFile.exists() && rom.getStatus() != 1){
-                String filePath = romFile.getAbsolutePath();
-                listener.onRomOpened(filePath); // Call the listener
+                listener.onRomOpened(romFile.getAbsolutePath()); // Call the listener
             }
             else {
                 // Status 2 with no file on disk does nothing.
