@@ -8,7 +8,7 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
     private boolean needsSpanUpdate;
 
     protected AutoFitGridLayoutManager() {
-        super(null, 1, 0, false);
+        super(null, 1, RecyclerView.HORIZONTAL, false);
     }
 
     @Override
@@ -19,7 +19,7 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
 
             int totalSpace;
             int padding;
-            if (this.getOrientation() == 1) {
+            if (this.getOrientation() == RecyclerView.VERTICAL) {
 
                 totalSpace = getWidth() - getPaddingRight();
                 padding = getPaddingLeft();
