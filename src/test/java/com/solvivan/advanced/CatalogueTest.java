@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J5: the catalogue pages from the launcher, with a local server for the online list and downloads. */
+/** The catalogue pages from the launcher, with a local server for the online list and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
     private static final byte[] ROM = new byte[64 * 1024];
@@ -110,7 +110,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void j1_startShowsBothPages() throws Exception {
+    public void launcherStartShowsBothPages() throws Exception {
         HomeActivity home = start();
         assertEquals("http://127.0.0.1:8642/list.json", App.getInstance().loadSetupModel().getUrl());
         assertEquals(2, ((ViewPager) home.findViewById(R.id.home_pager)).getAdapter().getCount());
@@ -119,7 +119,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void j2_bundledPageListsCatalogueWithPlayWhereDownloaded() throws Exception {
+    public void bundledPageListsCatalogueWithPlayWhereDownloaded() throws Exception {
         downloaded("Star_Runner");
         RecyclerView bundled = page(start(), FireGBAFragment.class);
         waitFor(() -> count(bundled) == 3);
@@ -133,7 +133,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void j3_onlinePageFetchedCachedAndShownOffline() throws Exception {
+    public void onlinePageFetchedCachedAndShownOffline() throws Exception {
         useServerSetup();
         RecyclerView online = page(start(), FavoritesArcadeFragment.class);
         waitFor(() -> count(online) == 3);
@@ -148,7 +148,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void j4_downloadLandsInRomsAndCardShowsPlay() throws Exception {
+    public void downloadLandsInRomsAndCardShowsPlay() throws Exception {
         useServerSetup();
         grantPermissions();
         RecyclerView online = page(start(), FavoritesArcadeFragment.class);
@@ -164,7 +164,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void j4_downloadRefusedOfflineOrForBadNameAndCancelled() throws Exception {
+    public void downloadRefusedOfflineOrForBadNameAndCancelled() throws Exception {
         useServerSetup();
         grantPermissions();
         HomeActivity home = start();
@@ -193,7 +193,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void j4_permissionGrantedInSettingsSetsUpFoldersOnEachPage() throws Exception {
+    public void permissionGrantedInSettingsSetsUpFoldersOnEachPage() throws Exception {
         HomeActivity home = start();
         RecyclerView bundled = page(home, FireGBAFragment.class);
         waitFor(() -> count(bundled) == 3);
@@ -209,7 +209,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void j5_playStartsEmulatorWithPath() throws Exception {
+    public void playButtonStartsEmulatorWithRomPath() throws Exception {
         File rom = downloaded("Star_Runner");
         HomeActivity home = start();
         RecyclerView bundled = page(home, FireGBAFragment.class);
