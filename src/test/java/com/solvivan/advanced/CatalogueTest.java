@@ -1,5 +1,6 @@
 package com.solvivan.advanced;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -36,6 +37,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -60,7 +62,7 @@ public class CatalogueTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/list.json", ex -> {
             byte[] body = list().getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
@@ -72,7 +74,7 @@ public class CatalogueTest {
     }
 
     private void sendRom(HttpExchange ex) throws IOException {
-        ex.sendResponseHeaders(200, ROM.length);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, ROM.length);
         try (OutputStream out = ex.getResponseBody()) {
             if (ex.getRequestURI().getPath().contains("slow")) {
                 out.write(ROM, 0, 8192);
@@ -201,7 +203,7 @@ public class CatalogueTest {
         grantPermissions(); // on the settings screen
         for (Fragment fragment : new Fragment[] {fragment(home, FireGBAFragment.class), fragment(home, FavoritesArcadeFragment.class)}) {
             App.getInstance().getPreferences().edit().clear().commit();
-            fragment.onActivityResult(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, 0, null);
+            fragment.onActivityResult(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, Activity.RESULT_CANCELED, null);
             String installDir = App.getInstance().getInstallDir();
             assertEquals(installDir, App.getInstance().getSavedInstallDir());
             assertEquals(installDir + "roms/", App.getInstance().getPreferences().getString(App.getInstance().romsDirKey, null));
