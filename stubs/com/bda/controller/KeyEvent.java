@@ -3,18 +3,16 @@
 package com.bda.controller;
 
 public class KeyEvent {
-	/** getControllerId */
-	public int a() {
+	public int getControllerId() {
 		return 0;
 	}
 
-	/** getAction: 0 down, 1 up */
-	public int b() {
+	/** 0 down, 1 up */
+	public int getAction() {
 		return 0;
 	}
 
-	/** getKeyCode */
-	public int c() {
+	public int getKeyCode() {
 		return 0;
 	}
 }

@@ -8,14 +8,14 @@ import android.os.Message;
 import com.bda.controller.KeyEvent;
 import com.bda.controller.MotionEvent;
 import com.bda.controller.StateEvent;
-import com.bda.controller.a_2;
-import com.bda.controller.b_2;
+import com.bda.controller.Controller;
+import com.bda.controller.ControllerListener;
 
 /**
  * Forwards controller key events to Callback through a Handler on the thread that first called
  * connect.
  */
-public class MogaHelper implements b_2 {
+public class MogaHelper implements ControllerListener {
 	public interface Callback {
 		public void onKeyDown2(int keyCode, String deviceName, int value);
 
@@ -29,17 +29,17 @@ public class MogaHelper implements b_2 {
 	}
 
 	public Callback callback = null;
-	private a_2 controller = null;
+	private Controller controller = null;
 	private Handler handler = null;
 	
 	public void resume() {
 		if (controller != null)
-			controller.d();
+			controller.onResume();
 	}
 
 	public void disconnect() {
 		if (controller != null) {
-			controller.a();
+			controller.exit();
 			controller = null;
 		}
 	}
@@ -48,7 +48,7 @@ public class MogaHelper implements b_2 {
 		// Does nothing below API 9.
 		if (Build.VERSION.SDK_INT < 9)
 			return;
-		controller = a_2.a(context);
+		controller = Controller.getInstance(context);
 		if (controller != null) {
 			// The handler is kept across reconnects.
 			if (handler == null) {
@@ -61,13 +61,13 @@ public class MogaHelper implements b_2 {
 				};
 			}
 			try {
-				controller.b();
-				controller.a(this, null);
+				controller.init();
+				controller.setListener(this, null);
 				// The callback is set only after setup succeeds. On failure the controller is
 				// cleared, so the other methods become no-ops.
 				this.callback = callback;
 			} catch (Exception e) {
-				controller.a();
+				controller.exit();
 				controller = null;
 			}
 		}
@@ -75,30 +75,30 @@ public class MogaHelper implements b_2 {
 
 	public void pause() {
 		if (controller != null)
-			controller.c();
+			controller.onPause();
 	}
 
 	@Override
-	public void a(KeyEvent event) {
+	public void onKeyEvent(KeyEvent event) {
 		if (callback == null || controller == null)
 			return;
 
 		MogaEvent moga = new MogaEvent();
-		moga.keyCode = event.a();
-		moga.version = controller.a(4);
-		moga.value = event.c();
-		// event.b() becomes msg.what. dispatchMessage treats 0 as key down and 1 as key up, and
+		moga.keyCode = event.getControllerId();
+		moga.version = controller.getState(4);
+		moga.value = event.getKeyCode();
+		// event.getAction() becomes msg.what. dispatchMessage treats 0 as key down and 1 as key up, and
 		// drops any other value.
-		handler.sendMessage(handler.obtainMessage(event.b(), moga));
+		handler.sendMessage(handler.obtainMessage(event.getAction(), moga));
 	}
 
 	@Override
-	public void a(MotionEvent arg0) {
+	public void onMotionEvent(MotionEvent event) {
 
 	}
 
 	@Override
-	public void a(StateEvent arg0) {
+	public void onStateEvent(StateEvent event) {
 
 	}
 
