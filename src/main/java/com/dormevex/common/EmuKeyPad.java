@@ -101,13 +101,13 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	 * Any null list or a length mismatch counts as changed. Otherwise entries are compared
 	 * pairwise with matches.
 	 */
-	private boolean devicesChanged(GamePadDevice[] devices0, GamePadDevice[] devices1) {
-		if (devices == null || devices0 == null || devices0.length != devices.length) {
+	private boolean devicesChanged(GamePadDevice[] oldDevices, GamePadDevice[] newDevices) {
+		if (devices == null || oldDevices == null || oldDevices.length != devices.length) {
 			return true;
 		}
 
-		for (int i = 0; i < devices0.length; i++) {
-			if (!devices0[i].matches(devices[i])) {
+		for (int i = 0; i < oldDevices.length; i++) {
+			if (!oldDevices[i].matches(devices[i])) {
 				return true;
 			}
 		}
@@ -147,7 +147,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		int deviceId = event.getDeviceId();
 		String name = GamePadDevice.getInputDeviceName(deviceId);
-		String descriptor = GamePadDevice.getInputDeviceDescpritor(deviceId);
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(deviceId);
 		GamePadInfo info = findInfo(deviceId, name, descriptor, false);
 		if (info == null) {
 			return false;
@@ -159,7 +159,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		int deviceId = event.getDeviceId();
 		String name = GamePadDevice.getInputDeviceName(deviceId);
-		String descriptor = GamePadDevice.getInputDeviceDescpritor(deviceId);
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(deviceId);
 		GamePadInfo info = findInfo(deviceId, name, descriptor, false);
 		if (info == null) {
 			return false;
@@ -182,30 +182,30 @@ public class EmuKeyPad implements MogaHelper.Callback {
 		}
 
 		for (int i = 0; i < info.device.getButtons().size(); i++) {
-			GamePadDevice.Button button1 = (GamePadDevice.Button) info.device.getButtons().get(i);
-			if (button1.keyCode != keyCode) {
+			GamePadDevice.Button button = (GamePadDevice.Button) info.device.getButtons().get(i);
+			if (button.keyCode != keyCode) {
 				continue;
 			}
 
-			if (handleMenuButton(button1, release)) {
+			if (handleMenuButton(button, release)) {
 				return true;
 			}
 
 			// In axis-as-POV mode the axis code is used as the bit mask instead of the button
 			// mask.
-			int button = info.mode != MODE_AXIS_AS_POV ? button1.mask : button1.axisCode;
+			int bits = info.mode != MODE_AXIS_AS_POV ? button.mask : button.axisCode;
 
 			if (release) {
-				pressedMask &= ~button;
+				pressedMask &= ~bits;
 				// Turbo buttons are also tracked in holdMask, which is what makes pollState blink
 				// them.
-				if (button1.turbo) {
-					holdMask &= ~button;
+				if (button.turbo) {
+					holdMask &= ~bits;
 				}
 			} else {
-				pressedMask |= button;
-				if (button1.turbo) {
-					holdMask |= button;
+				pressedMask |= bits;
+				if (button.turbo) {
+					holdMask |= bits;
 				}
 			}
 			return true;
@@ -217,12 +217,12 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	 * Named menu buttons send their message on press only. Release is swallowed, so neither edge
 	 * touches pressedMask.
 	 */
-	private boolean handleMenuButton(GamePadDevice.Button button1, boolean bUp) {
+	private boolean handleMenuButton(GamePadDevice.Button button, boolean release) {
 		final String name[] = { "Menu", "ScreenShot", "QuickSave", "QuickLoad", "FastForward" };
 		final int message[] = { 104, 100, 101, 102, 103 };
 		for (int j = 0; j < name.length; j++) {
-			if (button1.name.equals(name[j])) {
-				if (bUp) {
+			if (button.name.equals(name[j])) {
+				if (release) {
 					return true;
 				} else {
 					handler.sendEmptyMessage(message[j]);

@@ -198,7 +198,7 @@ public class GamePadDevice {
 		return (name == null) ? "" : name;
 	}
 
-	public static String getInputDeviceDescpritor(int deviceId) {
+	public static String getInputDeviceDescriptor(int deviceId) {
 		InputDevice device = InputDevice.getDevice(deviceId);
 		String descriptor = (device == null) ? null : device.getDescriptor();
 		return (descriptor == null) ? "" : descriptor;

@@ -59,18 +59,18 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int deviceId = event.getDeviceId();
 			detected(GamePadDevice.getInputDeviceName(deviceId),
-					GamePadDevice.getInputDeviceDescpritor(deviceId), false, event.getKeyCode());
+					GamePadDevice.getInputDeviceDescriptor(deviceId), false, event.getKeyCode());
 		}
 		return true;
 	}
 
 	@Override
-	public void onKeyDown2(int deviceId, String deviceName, int value) {
-		detected(deviceName, "", true, value);
+	public void onKeyDown2(int deviceId, String deviceName, int keyCode) {
+		detected(deviceName, "", true, keyCode);
 	}
 
 	@Override
-	public void onKeyUp(int deviceId, String deviceName, int value) {
+	public void onKeyUp(int deviceId, String deviceName, int keyCode) {
 	}
 
 	/**

@@ -17,15 +17,15 @@ import com.bda.controller.ControllerListener;
  */
 public class MogaHelper implements ControllerListener {
 	public interface Callback {
-		public void onKeyDown2(int keyCode, String deviceName, int value);
+		public void onKeyDown2(int controllerId, String deviceName, int keyCode);
 
-		public void onKeyUp(int keyCode, String deviceName, int value);
+		public void onKeyUp(int controllerId, String deviceName, int keyCode);
 	}
 
 	private class MogaEvent {
-		int keyCode;
+		int controllerId;
 		int version;
-		int value;
+		int keyCode;
 	}
 
 	public Callback callback = null;
@@ -84,9 +84,9 @@ public class MogaHelper implements ControllerListener {
 			return;
 
 		MogaEvent moga = new MogaEvent();
-		moga.keyCode = event.getControllerId();
+		moga.controllerId = event.getControllerId();
 		moga.version = controller.getState(4);
-		moga.value = event.getKeyCode();
+		moga.keyCode = event.getKeyCode();
 		// event.getAction() becomes msg.what. dispatchMessage treats 0 as key down and 1 as key up, and
 		// drops any other value.
 		handler.sendMessage(handler.obtainMessage(event.getAction(), moga));
@@ -108,10 +108,10 @@ public class MogaHelper implements ControllerListener {
 		String deviceName = (moga.version != 1) ? "MOGA" : "MOGAPRO";
 		switch (msg.what) {
 		case 0:
-			callback.onKeyDown2(moga.keyCode, deviceName, moga.value);
+			callback.onKeyDown2(moga.controllerId, deviceName, moga.keyCode);
 			break;
 		case 1:
-			callback.onKeyUp(moga.keyCode, deviceName, moga.value);
+			callback.onKeyUp(moga.controllerId, deviceName, moga.keyCode);
 			break;
 		}
 	}
