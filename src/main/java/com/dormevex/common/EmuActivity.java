@@ -39,8 +39,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	static private final String KEY_AUTO_LOAD = "AutoLoad";
 	static private final int MSG_FINISH = -2;
 	static private final int MSG_MESSAGE = -1;
-	static private final int MSG_AUTO_SAVE = 2;
-	static private final int MSG_AUTO_LOAD = 3;
+	static private final int MSG_SIZE_CHANGED = 2;
+	static private final int MSG_START_EMULATION = 3;
 	static private final int MSG_UPDATE = 4;
 	static private final int MSG_TOUCH_PAD = 200;
 
@@ -81,7 +81,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	 * True while emulation is held (menu, focus loss). runStep then only sleeps and runs no
 	 * frames.
 	 */
-	protected boolean active = true;
+	protected boolean held = true;
 	protected boolean autoHideVirtualPad = true;
 	protected boolean autoSavePending = false;
 	protected EmuCheat cheat = null;
@@ -105,7 +105,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected EmuLayout layout = null;
 	protected int orientation = -1;
 	protected boolean pad2Enabled = false;
-	protected boolean pendingActive = true;
+	protected boolean pendingHeld = true;
 	protected PopupMenu popupMenu = null;
 	protected boolean showClock = true;
 	protected Toast toast = null;
@@ -130,19 +130,19 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	}
 	
 	/**
-	 * Counts at 60 frames per second; h holds minutes within the hour and m seconds. Example:
-	 * 230000 frames gives 1 hour, h = 14000 / 3600 = 3, m = 3200 / 60 = 53, so "1:03:53". 7500
-	 * frames gives "2:05", with no hour field.
+	 * Counts at 60 frames per second. Example: 230000 frames gives 1 hour,
+	 * minutes = 14000 / 3600 = 3, seconds = 3200 / 60 = 53, so "1:03:53". 7500 frames gives
+	 * "2:05", with no hour field.
 	 */
 	private String formatPlayTime() {
-		long h = playFrames % FRAMES_PER_HOUR / FRAMES_PER_MINUTE;
-		long m = playFrames % FRAMES_PER_HOUR % FRAMES_PER_MINUTE / FRAMES_PER_SECOND;
+		long minutes = playFrames % FRAMES_PER_HOUR / FRAMES_PER_MINUTE;
+		long seconds = playFrames % FRAMES_PER_HOUR % FRAMES_PER_MINUTE / FRAMES_PER_SECOND;
 		String str;
 
 		if (playFrames / FRAMES_PER_HOUR > 0) {
-			str = String.format("%1$d:%2$02d:%3$02d", playFrames / FRAMES_PER_HOUR, h, m);
+			str = String.format("%1$d:%2$02d:%3$02d", playFrames / FRAMES_PER_HOUR, minutes, seconds);
 		} else {
-			str = String.format("%1$d:%2$02d", h, m);
+			str = String.format("%1$d:%2$02d", minutes, seconds);
 		}
 		return str;
 	}
@@ -158,7 +158,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 		// 先にポーズする
 		pauseEmulation();
-		// Pausing first lets autoSaveOnExit write its file before the rename below replaces it.
+		// Pausing first lets autoSaveIfPending write its file before the rename below replaces it.
 		// Closing the ROM afterwards keeps anything from rewriting the auto save once it has been
 		// restored.
 		closeRom();
@@ -295,7 +295,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		view.setKeepScreenOn(true);
 
 		// Posted rather than run directly; the handler relayouts and then starts the thread.
-		handler.sendEmptyMessage(MSG_AUTO_LOAD);
+		handler.sendEmptyMessage(MSG_START_EMULATION);
 		
 		return true;
 	}
@@ -312,7 +312,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 		// アクティブ時処理(セーブRAMの書き込み、オートセーブ)
 		flushSaveRam();
-		autoSaveOnExit();
+		autoSaveIfPending();
 
 		shutdownRendering();
 
@@ -329,15 +329,15 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 	/**
 	 * Called by the emulation thread at the top of every step. It is the only place that copies
-	 * pendingActive into active while the thread runs, and it wakes the UI thread waiting in
-	 * requestActive.
+	 * pendingHeld into held while the thread runs, and it wakes the UI thread waiting in
+	 * requestHeld.
 	 */
-	protected boolean applyPendingActive() {
+	protected boolean applyPendingHeld() {
 		synchronized (lock) {
-			if (active == pendingActive) {
+			if (held == pendingHeld) {
 				return false;
 			}
-			active = pendingActive;
+			held = pendingHeld;
 			lock.notify();
 			return true;
 		}
@@ -425,7 +425,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 					// emulation is running (not held).
 					if (visibility == View.SYSTEM_UI_FLAG_VISIBLE &&
 							thread != null &&
-							!active)
+							!held)
 					{
 						applySystemUi(true);
 					}
@@ -451,7 +451,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		frameSkip.showStats();
 		updateNavBarMargin();
 			
-		if (active) {
+		if (held) {
 			handler.sendEmptyMessage(MSG_UPDATE);
 		}
 			
@@ -724,14 +724,14 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	}
 
 	protected void pauseForFocusLoss() {
-		if (thread == null || active) {
+		if (thread == null || held) {
 			return;
 		}
 
-		requestActive(true);
-		audio.pause2();
+		requestHeld(true);
+		audio.pause();
 		flushSaveRam();
-		autoSaveOnExit();
+		autoSaveIfPending();
 		applySystemUi(false);
 		view.setKeepScreenOn(false);
 	}
@@ -752,18 +752,18 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	}
 
 	protected void resumeForFocus() {
-		if (thread == null || !active) {
+		if (thread == null || !held) {
 			return;
 		}
 
 		view.setKeepScreenOn(true);
 		applySystemUi(true);
-		audio.resume2();
+		audio.resume();
 		frameSkip.resetPattern();
-		requestActive(false);
+		requestHeld(false);
 	}
 
-	protected void autoSaveOnExit() {
+	protected void autoSaveIfPending() {
 		// GBAがロードできない（されていない）場合は中断
 		if (GbaEngine.isOpened() == false || autoSavePending == false) return;
 
@@ -931,11 +931,11 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			Toast.makeText(EmuActivity.this, R.string.msg_main_error_emulation, Toast.LENGTH_SHORT).show();
 			finishWithResult(false);
 			break;
-		case MSG_AUTO_SAVE:
+		case MSG_SIZE_CHANGED:
 			if (thread != null)
 				updateLayout(false);
 			break;
-		case MSG_AUTO_LOAD:
+		case MSG_START_EMULATION:
 			if (thread != null) {
 				updateLayout(true);
 				thread.start();
@@ -975,7 +975,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			resumeForFocus();
 			break;
 		case MSG_SHOW_MENU:
-			if (active == false) {
+			if (held == false) {
 				showMenu();
 			}
 			break;
@@ -1013,7 +1013,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		finish();
 	}
 	
-	protected boolean saveBitmap(String path, boolean deleteOld) {
+	protected boolean saveBitmap(String path, boolean jpeg) {
 		boolean retVal = false;
 		Bitmap bitmap = view.captureBitmap();
 		if (bitmap == null) {
@@ -1023,9 +1023,9 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(path);
-			// deleteOld selects lossy JPEG at quality 80 for state and auto-save thumbnails;
+			// jpeg selects lossy JPEG at quality 80 for state and auto-save thumbnails;
 			// screenshots use lossless PNG.
-			if (deleteOld) {
+			if (jpeg) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			} else {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -1060,8 +1060,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		return (EmuPreferences.getBoolean(context, R.string.pref_key_other_auto_load_state, true));
 	}
 
-	protected void applyFullscreen(boolean active) {
-		if (!active) {
+	protected void applyFullscreen(boolean enable) {
+		if (!enable) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			infoViews.setViewsVisibility(View.INVISIBLE);
 		} else if (fullscreen) {
@@ -1136,27 +1136,27 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		}
 	}
 
-	public void setVPadVisible(boolean active) {
-		view.setVPadEnabled(active);
+	public void setVPadVisible(boolean visible) {
+		view.setVPadEnabled(visible);
 		updateLayout(true);
 	}
 
 	/**
 	 * Hands a new hold state to the emulation thread and blocks until runStep has taken it through
-	 * applyPendingActive. applyPendingActive only notifies when the value changes, so a request
+	 * applyPendingHeld. applyPendingHeld only notifies when the value changes, so a request
 	 * equal to the current state would never be answered. pauseForFocusLoss and resumeForFocus
 	 * guard against that. If the thread is not alive, nobody would notify, so both fields are set
 	 * directly.
 	 */
-	protected void requestActive(boolean nextActive) {
+	protected void requestHeld(boolean nextHeld) {
 		synchronized (lock) {
 			if (thread.isAlive()) try {
-				pendingActive = nextActive;
+				pendingHeld = nextHeld;
 				lock.wait();
 			} catch (Exception e) {}
 			else {
-				pendingActive = nextActive;
-				active = nextActive;
+				pendingHeld = nextHeld;
+				held = nextHeld;
 			}
 		}
 	}
@@ -1248,9 +1248,9 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	 */
 	@Override
 	public boolean runStep() {
-		applyPendingActive();
+		applyPendingHeld();
 
-		if (active) {
+		if (held) {
 			frameSkip.sleepNanos(10L);
 			return true;
 		}
@@ -1316,13 +1316,13 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	}
 
 	@SuppressLint("NewApi")
-	protected void applySystemUi(boolean active) {
+	protected void applySystemUi(boolean enable) {
 		if (!EmuEnvironment.isHoneycombOrLater()) {
 			return;
 		}
 
 		if (!EmuEnvironment.isKitkatOrLater()) {
-			if (!active) {
+			if (!enable) {
 				frameLayout.setSystemUiVisibility(0);
 			} else if (fullscreen) {
 				frameLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -1333,7 +1333,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		// On KitKat and later, fullscreen with hideNavBar uses sticky immersive mode and hides the
 		// navigation bar. Otherwise it uses low profile, or no flags when not fullscreen. When
 		// deactivating with hideNavBar set, the flags are left as they are.
-		if (active) {
+		if (enable) {
 			int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			if (hideNavBar && fullscreen) {
 				flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

@@ -22,7 +22,7 @@ public class EmuAudio {
     private long writeNanos = 0;         // 音声バッファ出力時間
     private int bufferSizeBytes = 0;     // サウンドキューのサイズ(バイト)
     private int bufferLength = 0;        // [samples]
-    private int frameSamples = 0;        // 1フレーム分のサイズ(バイト)
+    private int frameBytes = 0;          // 1フレーム分のサイズ(バイト)
     private int channelCount = 2;
     private int sampleRate = 0;
     private float speed = 1.0f;          // 再生速度
@@ -57,7 +57,7 @@ public class EmuAudio {
     }
 
     // 音声出力を再開
-    synchronized public void resume2() {
+    synchronized public void resume() {
         if (output != null)
             output.resume();
     }
@@ -125,7 +125,7 @@ public class EmuAudio {
     }
 
     // 音声出力を中断
-    synchronized public void pause2() {
+    synchronized public void pause() {
         if (output != null) output.pause();
     }
 
@@ -140,8 +140,7 @@ public class EmuAudio {
     // 1フレーム分のバッファサイズ(バイト)を計算
     private int computeBufferSize(int sampleRate, int channels, int bitsPerSample) {
         // Converts one video frame of audio into bytes, truncating any fraction. For example,
-        // 32768 Hz × 2 channels × 2 bytes / 60 fps = 2184 bytes. The result feeds frameSamples,
-        // which holds bytes despite its name.
+        // 32768 Hz × 2 channels × 2 bytes / 60 fps = 2184 bytes. The result feeds frameBytes.
         return (int) (sampleRate * channels * (bitsPerSample / 8) / GbaEngine.getFrameRate());
     }
     public void start(Context context) {
@@ -154,7 +153,7 @@ public class EmuAudio {
                 if (soundEnabled) {
                     GbaEngine.setSoundEnabled(true);
                     bufferLength = GbaEngine.getSoundBufferLength();
-                    frameSamples = computeBufferSize(sampleRate, channelCount, 16); // １フレーム分
+                    frameBytes = computeBufferSize(sampleRate, channelCount, 16); // １フレーム分
                     // A length of -1 leaves output null, so every later call on this class returns
                     // early or reports nothing queued.
                     if (bufferLength != -1) {
@@ -222,7 +221,7 @@ public class EmuAudio {
                 soundBytes = new byte[bufferLength * 4];
                 // The queue holds bufferCount frames of audio; for example, 8 × 2184 = 17472
                 // bytes.
-                bufferSizeBytes = bufferCount * frameSamples;
+                bufferSizeBytes = bufferCount * frameBytes;
                 audioTrack = new AudioTrack(
                         AudioManager.STREAM_MUSIC,
                         sampleRate,
@@ -404,7 +403,7 @@ public class EmuAudio {
             if (!isOpen) return 0;
             // Queued buffers are assumed to hold one frame each; for example, 3 × 2184 bytes =
             // 6552 bytes, which is 1638 stereo frames.
-            int bytes = AudioEngine.getBufferingCount() * frameSamples;
+            int bytes = AudioEngine.getBufferingCount() * frameBytes;
             return (channelCount == 2) ? bytes / 4 : bytes / 2;
         }
 
@@ -413,9 +412,9 @@ public class EmuAudio {
         public void write() {
             long startTime;
             if (isOpen) {
-                int offset = EmuEngine.getSoundLastWrittenSize();
+                int byteSize = EmuEngine.getSoundLastWrittenSize();
                 if (speed < 1.0f)
-                    offset = AudioEngine.audioStretchProcessDirect(channelCount, buffers[bufferIndex], offset);
+                    byteSize = AudioEngine.audioStretchProcessDirect(channelCount, buffers[bufferIndex], byteSize);
 
                 // 再生位置がバッファ位置を超えた場合はフラッシュして再同期
                 if (getBufferedCount() < 0) {
@@ -430,7 +429,7 @@ public class EmuAudio {
                 // 書き込み呼び出し
                 startTime = System.nanoTime();
                 // The buffer written is the one getBuffer handed out for this frame.
-                AudioEngine.write(buffers[bufferIndex], offset);
+                AudioEngine.write(buffers[bufferIndex], byteSize);
                 writeNanos += System.nanoTime() - startTime;
                 // Advances around the ring; with 6 buffers, index 5 wraps to 0.
                 bufferIndex = (bufferIndex + 1) % bufferCount;

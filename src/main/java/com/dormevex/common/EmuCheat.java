@@ -21,8 +21,8 @@ public class EmuCheat {
     private File cheatFile = null;
 
     // 指定のゲームのチートファイルをリンク
-    public void loadForGame(String filename, boolean applyEnabledNow) {
-        cheatFile = new File(SaveFileName.getCheatFilePath(filename));
+    public void loadForGame(String romPath, boolean applyEnabledNow) {
+        cheatFile = new File(SaveFileName.getCheatFilePath(romPath));
         loadFromFile();
         if (applyEnabledNow) {
             applyEnabled();

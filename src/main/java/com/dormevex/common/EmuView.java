@@ -24,7 +24,7 @@ import java.nio.ShortBuffer;
  * pad on top, all drawn on a Canvas. Adds itself, and a menu-button anchor, to the FrameLayout.
  */
 public class EmuView extends View {
-	static private final int MSG_AUTO_SAVE = 2;
+	static private final int MSG_SIZE_CHANGED = 2;
 
 	/**
 	 * The view has no preferences of its own; the pad's are set by EmuVirtualPad.
@@ -185,7 +185,7 @@ public class EmuView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		handler.sendEmptyMessage(MSG_AUTO_SAVE);
+		handler.sendEmptyMessage(MSG_SIZE_CHANGED);
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public class GbaCheatListActivity extends CheatListActivity {
 		// Splits the input into tokens and rebuilds lines. A token under 9 chars takes the next
 		// token with it, so "12345678 00FF" stays one line while a 16-digit token stands alone.
 		int i;
-		String dst1 = "", dst2 = "";
+		String tokens = "", result = "";
 		String[] lines = code.trim().toUpperCase().split("\n");
 
 		for(String line : lines) {
@@ -161,24 +161,24 @@ public class GbaCheatListActivity extends CheatListActivity {
 			String[] list = line.split(" ");
 			for(i = 0; i < list.length; i++) {
 				if(list[i].length() == 0) continue;
-				dst1 += list[i] + "\n";
+				tokens += list[i] + "\n";
 			}
 		}
-		lines = dst1.split("\n");
+		lines = tokens.split("\n");
 		for(i = 0; i < lines.length; i++) {
 			if(lines[i].length() == 0) continue;
 			if(lines[i].length() < 9) {
 				// a short token is joined with the following one on the same line
-				if(dst2.length() != 0) dst2 += "\n";
-				dst2 += lines[i];
-				if(i + 1 < lines.length) dst2 += " " + lines[i + 1];
+				if(result.length() != 0) result += "\n";
+				result += lines[i];
+				if(i + 1 < lines.length) result += " " + lines[i + 1];
 				i++;
 			} else {
-				if(dst2.length() != 0) dst2 += "\n";
-				dst2 += lines[i];
+				if(result.length() != 0) result += "\n";
+				result += lines[i];
 			}
 		}
-		return dst2;
+		return result;
 	}
 	
 	/**

@@ -325,7 +325,7 @@ public class EmuViewTest {
 		tap(a, 8);
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		assertNotNull(popup);
-		assertTrue(a.active);
+		assertTrue(a.held);
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_main_save_state));
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(StateListActivity.class.getName(), started.getComponent().getClassName());
