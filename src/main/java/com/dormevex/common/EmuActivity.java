@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	static private final int MSG_SIZE_CHANGED = 2;
 	static private final int MSG_START_EMULATION = 3;
 	static private final int MSG_UPDATE = 4;
-	static private final int MSG_TOUCH_PAD = 200;
+	static protected final int MSG_TOUCH_PAD = 200;
 
 	static protected final int MSG_SCREENSHOT = 100;
 	static protected final int MSG_QUICK_SAVE = 101;
@@ -103,7 +104,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected boolean vPadHidden = false;
 	protected InfoViews infoViews = null;
 	protected EmuLayout layout = null;
-	protected int orientation = -1;
+	protected int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	protected boolean pad2Enabled = false;
 	protected boolean pendingHeld = true;
 	protected PopupMenu popupMenu = null;
@@ -196,7 +197,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	public static void setDefaultPreferences(Context context) {
 		// オプション
 		EmuPreferences.setDefBoolean(context, R.string.pref_key_other_fullscreen, true);
-		EmuPreferences.setDefInt(context, R.string.pref_key_other_orientation, -1);
+		EmuPreferences.setDefInt(context, R.string.pref_key_other_orientation, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		EmuPreferences.setDefBoolean(context, R.string.pref_key_other_auto_load_state, true);
 		EmuPreferences.setDefBoolean(context, R.string.pref_key_other_enable_cheat, true);
 		EmuPreferences.setDefFloat(context, R.string.pref_key_other_ff_speed2, 2.0f);
@@ -511,7 +512,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected void loadPreferences() {
 		// オプション
 		fullscreen = EmuPreferences.getBoolean(this, R.string.pref_key_other_fullscreen, true);
-		orientation = EmuPreferences.getInt(this, R.string.pref_key_other_orientation, -1);
+		orientation = EmuPreferences.getInt(this, R.string.pref_key_other_orientation, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		cheatEnabled = EmuPreferences.getBoolean(this, R.string.pref_key_other_enable_cheat, true);
 		fastForwardSpeed = EmuPreferences.getFloat(this, R.string.pref_key_other_ff_speed2, 2.0f);
 		autoHideVirtualPad = EmuPreferences.getBoolean(this, R.string.pref_key_input_auto_hide_vpad, true);
@@ -1323,7 +1324,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 		if (!EmuEnvironment.isKitkatOrLater()) {
 			if (!enable) {
-				frameLayout.setSystemUiVisibility(0);
+				frameLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			} else if (fullscreen) {
 				frameLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
@@ -1347,7 +1348,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			frameLayout.setSystemUiVisibility(flags);
 		} else if (!hideNavBar) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-			frameLayout.setSystemUiVisibility(0);
+			frameLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 	}
 

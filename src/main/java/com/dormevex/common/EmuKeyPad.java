@@ -79,10 +79,10 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	public int pollState() {
 		int aKeys = pressedMask;
 		int mask = holdMask | extraMask;
-		// Message 200 goes out once, on the first poll that sees any button held. reloadAndReset
-		// re-arms it.
+		// EmuActivity.MSG_TOUCH_PAD goes out once, on the first poll that sees any button held.
+		// reloadAndReset re-arms it.
 		if (!startSent && aKeys != 0) {
-			handler.sendEmptyMessage(200);
+			handler.sendEmptyMessage(EmuActivity.MSG_TOUCH_PAD);
 			startSent = true;
 		}
 
@@ -219,7 +219,8 @@ public class EmuKeyPad implements MogaHelper.Callback {
 	 */
 	private boolean handleMenuButton(GamePadDevice.Button button, boolean release) {
 		final String name[] = { "Menu", "ScreenShot", "QuickSave", "QuickLoad", "FastForward" };
-		final int message[] = { 104, 100, 101, 102, 103 };
+		final int message[] = { EmuActivity.MSG_SHOW_MENU, EmuActivity.MSG_SCREENSHOT, EmuActivity.MSG_QUICK_SAVE,
+				EmuActivity.MSG_QUICK_LOAD, EmuActivity.MSG_TOGGLE_SPEED };
 		for (int j = 0; j < name.length; j++) {
 			if (button.name.equals(name[j])) {
 				if (release) {

@@ -24,7 +24,8 @@ public class EmuVirtualPad {
 	 */
 	private static final int[] KEY_MASKS = { 0, 0x01, 0x02, 0x08, 0x04, 0x200, 0x100, 0x03, 0, 0, 0, 0, 0,
 			0x400, 0x800, 0x802 };
-	private static final int[] MESSAGES = { 0, 0, 0, 0, 0, 0, 0, 0, 104, 0, 101, 102, 103, 0, 0, 0 };
+	private static final int[] MESSAGES = { 0, 0, 0, 0, 0, 0, 0, 0, EmuActivity.MSG_SHOW_MENU, 0,
+			EmuActivity.MSG_QUICK_SAVE, EmuActivity.MSG_QUICK_LOAD, EmuActivity.MSG_TOGGLE_SPEED, 0, 0, 0 };
 	private static final int[] NORMAL_IMAGES = { R.drawable.dpad, R.drawable.a_button, R.drawable.b_button,
 			R.drawable.start, R.drawable.select, R.drawable.l_button, R.drawable.r_button, 0, R.drawable.menu, 0,
 			R.drawable.save_button, R.drawable.load_button, R.drawable.ff_button, R.drawable.x_button,

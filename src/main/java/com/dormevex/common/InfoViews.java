@@ -37,7 +37,7 @@ public class InfoViews
 			// value.
 			if (!intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false))
 				return;
-			if (intent.getIntExtra(BatteryManager.EXTRA_STATUS, 1) == BatteryManager.BATTERY_STATUS_UNKNOWN)
+			if (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) == BatteryManager.BATTERY_STATUS_UNKNOWN)
 				return;
 			
 			int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

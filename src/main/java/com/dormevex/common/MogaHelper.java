@@ -46,7 +46,7 @@ public class MogaHelper implements ControllerListener {
 
 	public void connect(Context context, Callback callback) {
 		// Does nothing below API 9.
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 		controller = Controller.getInstance(context);
 		if (controller != null) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.input.InputManager;
 import android.os.Environment;
@@ -114,7 +115,7 @@ public class EmuViewTest {
 	/** Whether the engine's picture shows GBA key bit i lit (its square turns yellow). */
 	private static boolean lit(EmuActivity a, int bit) {
 		Bitmap frame = a.view.captureBitmap();
-		return frame.getPixel(16 + 23 * bit, 72) == 0xFFFFFF00;
+		return frame.getPixel(16 + 23 * bit, 72) == Color.YELLOW;
 	}
 
 	private static int stateFrame(String path) throws IOException {

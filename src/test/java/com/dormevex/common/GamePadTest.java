@@ -187,6 +187,6 @@ public class GamePadTest {
 		assertFalse(keyPad.onKeyDown(KeyEvent.KEYCODE_BUTTON_B, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, device)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, keyPad.pollState());
-		assertTrue(messages.contains(101));
+		assertTrue(messages.contains(EmuActivity.MSG_QUICK_SAVE));
 	}
 }
