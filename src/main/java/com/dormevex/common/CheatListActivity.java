@@ -36,7 +36,7 @@ public abstract class CheatListActivity extends Activity {
 		cheatAdapter = new ArrayAdapter<EmuCheat.CheatCode>(this, android.R.layout.simple_list_item_multiple_choice);
 		for (int i = 0; i < emuCheat.getCount(); i++)
 			cheatAdapter.add(emuCheat.getCheat(i));
-		listView = (ListView)findViewById(R.id.listView_cheat);
+		listView = findViewById(R.id.listView_cheat);
 		listView.setAdapter(cheatAdapter);
 		updateChecks();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

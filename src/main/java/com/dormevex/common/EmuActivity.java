@@ -123,8 +123,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		ArrayList<String> prevAutoSaveStateFiles = SaveFileName.getPrevAutoSaveStateFileList(EmuEngine.getROMFullPath());
 		for (int i = 0; i < prevAutoSaveStateFiles.size(); i++) {
 			try {
-				File PrevState = new File(prevAutoSaveStateFiles.get(i));
-				PrevState.delete();
+				new File(prevAutoSaveStateFiles.get(i)).delete();
 			} catch (Exception e) {
 			}
 		}
@@ -405,7 +404,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected void initViews() {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		frameLayout = (FrameLayout)findViewById(R.id.FrameLayout_main);
+		frameLayout = findViewById(R.id.FrameLayout_main);
 
 		layout = new EmuLayout(this, 4);
 		view = new EmuView(this, frameLayout, handler, layout, false);
@@ -788,8 +787,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		String folderPath = Environment.getExternalStorageDirectory() + "/screenshot";
 		File folder = new File(folderPath);
 		if (!folder.exists()) {
-			boolean r = folder.mkdir();
-			if (r == false) {
+			if (!folder.mkdir()) {
 				Toast.makeText(this, getString(R.string.msg_main_error_screenshot), Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -1106,10 +1104,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 	protected void deleteUndoFiles() {
 		// Undo用の自動セーブファイル削除
-		File undoStat = new File(SaveFileName.getUndoSaveStatePath(this, EmuEngine.getROMFullPath()));
-		undoStat.delete();
-		File undoStatBmp = new File(SaveFileName.getUndoSaveStateBitmapPath(this, EmuEngine.getROMFullPath()));
-		undoStatBmp.delete();
+		new File(SaveFileName.getUndoSaveStatePath(this, EmuEngine.getROMFullPath())).delete();
+		new File(SaveFileName.getUndoSaveStateBitmapPath(this, EmuEngine.getROMFullPath())).delete();
 	}
 
 	protected void saveStateSlot(String stateName, int stateSlot) {
@@ -1197,8 +1193,6 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	}
 
 	protected boolean loadStateSlot(String stateName, int stateSlot) {
-		boolean res;
-
 		if (stateSlot == SLOT_NONE) return false;
 
 		String statePath = null;
@@ -1222,10 +1216,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 				break;
 		}
 
-		res = loadStateFile(statePath);
-
 		// ロードに失敗したらメッセージを出す
-		if (res == false) {
+		if (!loadStateFile(statePath)) {
 			// 失敗時処理(エラーメッセージ)
 			Toast toast = Toast.makeText(this, String.format(getString(R.string.msg_format_state_load_error), stateName), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.TOP, 0, 0);

@@ -182,7 +182,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
 		}
 
 		for (int i = 0; i < info.device.getButtons().size(); i++) {
-			GamePadDevice.Button button = (GamePadDevice.Button) info.device.getButtons().get(i);
+			GamePadDevice.Button button = info.device.getButtons().get(i);
 			if (button.keyCode != keyCode) {
 				continue;
 			}

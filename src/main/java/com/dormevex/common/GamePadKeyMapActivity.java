@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnCreateContextMenuListener;
@@ -163,8 +162,7 @@ public class GamePadKeyMapActivity extends Activity implements OnItemClickListen
 		if (info.targetView == headerView || info.targetView == footerView)
 			return;
 		
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.gamepad_keymap_ctx, menu);
+		getMenuInflater().inflate(R.menu.gamepad_keymap_ctx, menu);
 	}
 	
 	@Override
@@ -186,7 +184,7 @@ public class GamePadKeyMapActivity extends Activity implements OnItemClickListen
 	}
 	
 	private void initViews() {
-		listView = (ListView)findViewById(R.id.listView_keymap);
+		listView = findViewById(R.id.listView_keymap);
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
 		
@@ -258,7 +256,7 @@ public class GamePadKeyMapActivity extends Activity implements OnItemClickListen
 	}
 	
 	private void updateHeaderText() {
-		TextView textView = (TextView)headerView.findViewById(android.R.id.text2);
+		TextView textView = headerView.findViewById(android.R.id.text2);
 		String name = device.getName().isEmpty() ? getString(R.string.title_gamepad_name_new) : device.getName();
 		// For example, name "Pad" with key "X" shows as "Pad (X)".
 		String deviceName = (device.getDeviceKey().isEmpty()) ? name : name + " (" + device.getDeviceKey() + ")";

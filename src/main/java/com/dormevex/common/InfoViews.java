@@ -83,8 +83,7 @@ public class InfoViews
 	
 	private void updateTime()
 	{
-		String s = timeFormat.format(new Date());
-		timeView.setText(s);
+		timeView.setText(timeFormat.format(new Date()));
 		// Each update queues the next one 5 seconds later, until unregister stops the loop.
 		handler.sendMessageDelayed(new Message(), 5000);
 	}

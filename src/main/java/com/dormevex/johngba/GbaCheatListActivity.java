@@ -27,9 +27,9 @@ public class GbaCheatListActivity extends CheatListActivity {
 		AlertDialog.Builder builder;
 
 		LinearLayout ll = (LinearLayout)LayoutInflater.from(GbaCheatListActivity.this).inflate(R.layout.cheat_dialog_gba, null);
-		final EditText etName = (EditText)ll.findViewById(R.id.editTextCheatName);
-		final EditText etCode = (EditText)ll.findViewById(R.id.editTextCheatCode);
-		Spinner spinner = (Spinner)ll.findViewById(R.id.spinnerType);
+		final EditText etName = ll.findViewById(R.id.editTextCheatName);
+		final EditText etCode = ll.findViewById(R.id.editTextCheatCode);
+		Spinner spinner = ll.findViewById(R.id.spinnerType);
 		// cheatType is a field shared by every dialog, so it is reset here before detecting the
 		// format of the code being edited.
 		cheatType = 0;
@@ -102,7 +102,7 @@ public class GbaCheatListActivity extends CheatListActivity {
 							cheatAdapter.notifyDataSetChanged();
 							// Ticks the new row so the list matches the code's enabled state.
 							if(cc.enabled) {
-								ListView lv = (ListView)findViewById(R.id.listView_cheat);
+								ListView lv = findViewById(R.id.listView_cheat);
 								lv.setItemChecked(i, true);
 							}
 						} else {

@@ -114,8 +114,7 @@ public class EmuViewTest {
 
 	/** Whether the engine's picture shows GBA key bit i lit (its square turns yellow). */
 	private static boolean lit(EmuActivity a, int bit) {
-		Bitmap frame = a.view.captureBitmap();
-		return frame.getPixel(16 + 23 * bit, 72) == Color.YELLOW;
+		return a.view.captureBitmap().getPixel(16 + 23 * bit, 72) == Color.YELLOW;
 	}
 
 	private static int stateFrame(String path) throws IOException {
