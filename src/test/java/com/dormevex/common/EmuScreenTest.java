@@ -115,7 +115,7 @@ public class EmuScreenTest {
 	}
 
 	@Test
-	public void j6RomInZipRunsAndShowsFrames() throws Exception {
+	public void romInZipRunsAndShowsFrames() throws Exception {
 		File zip = new File(Environment.getExternalStorageDirectory(), "SOLVIVAN/roms/Zipped.zip");
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -133,7 +133,7 @@ public class EmuScreenTest {
 	}
 
 	@Test
-	public void j6FileThatIsNoRomGivesErrorAndCloses() throws Exception {
+	public void fileThatIsNoRomGivesErrorAndCloses() throws Exception {
 		File bad = write(new File(Environment.getExternalStorageDirectory(), "bad.gba"), new byte[0x200]);
 		EmuActivity a = start(bad);
 		assertEquals(context.getString(R.string.msg_main_error_open_file), ShadowToast.getTextOfLatestToast());
@@ -151,7 +151,7 @@ public class EmuScreenTest {
 	}
 
 	@Test
-	public void j9ExitWithAndWithoutSave() throws Exception {
+	public void exitMenuWithAndWithoutSave() throws Exception {
 		File rom = rom("EXITGAME");
 		SaveFileName.init(context);
 		File state = write(new File(SaveFileName.getAutoSaveStatePath(rom.getAbsolutePath())), "old".getBytes());
@@ -180,7 +180,7 @@ public class EmuScreenTest {
 	}
 
 	@Test
-	public void j10ScreenshotsAreNumbered() throws Exception {
+	public void screenshotFilesAreNumbered() throws Exception {
 		EmuActivity a = start(rom("SHOTGAME"));
 		focus(true);
 		File dir = new File(Environment.getExternalStorageDirectory(), "screenshot");
@@ -199,7 +199,7 @@ public class EmuScreenTest {
 	}
 
 	@Test
-	public void j11SpeedDialogAndFastForwardToggle() throws Exception {
+	public void speedDialogAndFastForwardToggle() throws Exception {
 		EmuActivity a = start(rom("SPEEDGAME"));
 		focus(true);
 		String[] labels = context.getResources().getStringArray(R.array.title_array_speed);
@@ -221,7 +221,7 @@ public class EmuScreenTest {
 	}
 
 	@Test
-	public void j12ResetAsksAndRestartsTheGame() throws Exception {
+	public void resetAsksAndRestartsTheGame() throws Exception {
 		EmuActivity a = start(rom("RESETGAME"));
 		focus(true);
 		waitFor(() -> a.playFrames >= 10);
@@ -240,7 +240,7 @@ public class EmuScreenTest {
 	}
 
 	@Test
-	public void j15SoundAtSpeed() throws Exception {
+	public void soundOutputAtFastForwardSpeed() throws Exception {
 		// AudioTrack output at 2x: one frame of sound (546 stereo samples) for every second frame.
 		int[] bytes = {0};
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> bytes[0] += data.length;

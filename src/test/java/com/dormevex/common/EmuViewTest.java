@@ -112,7 +112,7 @@ public class EmuViewTest {
 		idle();
 	}
 
-	/** Whether the engine's picture shows GBA key bit i lit (its square turns yellow). */
+	/** Whether the engine's picture shows GBA key bit {@code bit} lit (its square turns yellow). */
 	private static boolean lit(EmuActivity a, int bit) {
 		return a.view.captureBitmap().getPixel(16 + 23 * bit, 72) == Color.YELLOW;
 	}
@@ -125,7 +125,7 @@ public class EmuViewTest {
 	}
 
 	@Test
-	public void j7PadTouchReachesTheEngine() throws Exception {
+	public void padTouchReachesTheEngine() throws Exception {
 		EmuActivity a = start("PADGAME");
 		controller.windowFocusChanged(true);
 		touch(a, MotionEvent.ACTION_DOWN, 1, 0, 0);
@@ -149,12 +149,12 @@ public class EmuViewTest {
 		assertEquals(0x08, v.getKeyState());
 
 		// A second finger on A while the first slides onto the dpad; lifting the first leaves A.
-		Rect d = a.layout.getRect(0);
-		Rect b = a.layout.getRect(1);
+		Rect dpadRect = a.layout.getRect(0);
+		Rect buttonA = a.layout.getRect(1);
 		v.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				d.right - 2, d.exactCenterY(), b.exactCenterX(), b.exactCenterY()));
+				dpadRect.right - 2, dpadRect.exactCenterY(), buttonA.exactCenterX(), buttonA.exactCenterY()));
 		assertEquals(0x11, v.getKeyState());
-		v.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, d.right - 2, d.exactCenterY(), b.exactCenterX(), b.exactCenterY()));
+		v.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, dpadRect.right - 2, dpadRect.exactCenterY(), buttonA.exactCenterX(), buttonA.exactCenterY()));
 		assertEquals(0x01, v.getKeyState());
 
 		// Turbo A blinks every other read.
@@ -188,7 +188,7 @@ public class EmuViewTest {
 	}
 
 	@Test
-	public void j7PhysicalKeyHidesThePadAndATouchBringsItBack() throws Exception {
+	public void physicalKeyHidesThePadAndATouchBringsItBack() throws Exception {
 		InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("Test pad");
 		shadowOf(context.getSystemService(InputManager.class)).addInputDevice(pad);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("GamePad0_Name", "Test pad")
@@ -212,7 +212,7 @@ public class EmuViewTest {
 	}
 
 	@Test
-	public void j8QuickSaveQuickLoadAndUndo() throws Exception {
+	public void quickSaveQuickLoadAndUndo() throws Exception {
 		EmuActivity a = start("QUICKGAME");
 		String id = a.getIntent().getStringExtra("Path");
 		controller.windowFocusChanged(true);
@@ -262,7 +262,7 @@ public class EmuViewTest {
 	}
 
 	@Test
-	public void j8StateListSavesToAndLoadsFromASlot() throws Exception {
+	public void stateListSavesToAndLoadsFromASlot() throws Exception {
 		EmuActivity a = start("LISTGAME");
 		String id = a.getIntent().getStringExtra("Path");
 		controller.windowFocusChanged(true);
@@ -297,7 +297,7 @@ public class EmuViewTest {
 	}
 
 	@Test
-	public void j8LeavingAutoSavesAndTheNextStartAutoLoads() throws Exception {
+	public void leavingAutoSavesAndTheNextStartAutoLoads() throws Exception {
 		EmuActivity a = start("AUTOGAME");
 		String id = a.getIntent().getStringExtra("Path");
 		controller.windowFocusChanged(true);
@@ -318,7 +318,7 @@ public class EmuViewTest {
 	}
 
 	@Test
-	public void j13MenuButtonOpensThePopupAndItsItemsAct() throws Exception {
+	public void menuButtonOpensThePopupAndItsItemsAct() throws Exception {
 		EmuActivity a = start("MENUGAME");
 		controller.windowFocusChanged(true);
 		assertNull(ShadowPopupMenu.getLatestPopupMenu());
