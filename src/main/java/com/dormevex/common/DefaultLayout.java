@@ -928,8 +928,8 @@ public class DefaultLayout {
      * a third of their width and trimming it would change that shape. For example, 64x21 at grid 8
      * would become 64x16. The menu button (8) and game frame (9) are never snapped.
      */
-    public static void trim(Rect control, int grid, int i) {
-        switch (i) {
+    public static void trim(Rect control, int grid, int item) {
+        switch (item) {
             default:
                 trimRect(control, grid);
                 break;

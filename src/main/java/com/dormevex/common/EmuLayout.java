@@ -301,9 +301,9 @@ public class EmuLayout extends DefaultLayout {
 			isChanged = true;
 		}
 
-		int width1 = view.getWidth();
-		int height1 = view.getHeight();
-		if (width1 != viewWidth || height1 != viewHeight) {
+		int width = view.getWidth();
+		int height = view.getHeight();
+		if (width != viewWidth || height != viewHeight) {
 			isChanged = true;
 		}
 

@@ -163,7 +163,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 		view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1, int pos, long id) {
+			public void onItemClick(AdapterView<?> adapterView, View itemView, int pos, long id) {
 				ListPreference frameSkipPref = (ListPreference) findPreference(getString(R.string.pref_key_graphics_frame_skip));
 				// ListPreference holds string values, so numbers are written as strings. setValue
 				// also persists them.
