@@ -17,15 +17,15 @@ public class DefaultLayout {
      * controlRects must hold at least 16 slots. Flag 8 chooses the compact layout, and flag 4
      * enables L/R.
      */
-    protected static void layoutControls(Rect[] controlRects, int width, int height, float scale, float gameScale, int gameScaleMode, int controlSizeMode, int flags) {
-        int compactButtonSize = 0;
+    protected static void layoutControls(Rect[] controlRects, int width, int height, float scale, float gameScale, int aspectRatioMode, int controlSizeMode, int flags) {
+        int controlsTop = 0;
         if (flagOn(flags, 8))
-            compactButtonSize = layoutCompactButtons(controlRects, width, height, scale, controlSizeMode, flags);
+            controlsTop = layoutCompactButtons(controlRects, width, height, scale, controlSizeMode, flags);
         else
-            compactButtonSize = layoutStandardButtons(controlRects, width, height, scale, controlSizeMode, flags);
+            controlsTop = layoutStandardButtons(controlRects, width, height, scale, controlSizeMode, flags);
         // The value returned by the button layout is the bottom of the area the game frame is
         // centred in when width < height. That is why the frame is placed after the buttons.
-        placeGameFrame(controlRects, width, height, gameScale, gameScaleMode, compactButtonSize, flags);
+        placeGameFrame(controlRects, width, height, gameScale, aspectRatioMode, controlsTop, flags);
         placeMenuButton(controlRects, width, height, scale, controlSizeMode);
         placeTopButtons(controlRects, width, height, scale, controlSizeMode);
         // Slot 7 is overwritten here with a rect halfway between A (1) and B (2). This replaces
@@ -67,8 +67,8 @@ public class DefaultLayout {
     }
 
     // Centers the game frame in the space above the controls (portrait) or on the whole screen.
-    private static void placeGameFrame(Rect[] controlRects, int width, int height, float gameScale, int gameScaleMode, int controlsTop, int flags) {
-        Rect gameFrameSize = getGameFrameSize(width, height, gameScale, gameScaleMode, flags);
+    private static void placeGameFrame(Rect[] controlRects, int width, int height, float gameScale, int aspectRatioMode, int controlsTop, int flags) {
+        Rect gameFrameSize = getGameFrameSize(width, height, gameScale, aspectRatioMode, flags);
         int left;
         int top;
         // -1 (fit) and other factors are centred, while -2 (stretch) is pinned at the origin.
@@ -114,85 +114,85 @@ public class DefaultLayout {
 
     private static Rect getCompactItemSize(int item, int controlSizeMode, float scale) {
         int size = 0;
-        int smallButtonSize = 0;
-        int middleButtonSize = 0;
-        int largeButtonSize = 0;
+        int dpadSize = 0;
+        int startSelectSize = 0;
+        int buttonSize = 0;
         int quickButtonSize = 0;
-        int centerButtonSize = 0;
+        int xyButtonSize = 0;
         int triggerButtonSize = 0;
         int menuButtonSize = 0;
         switch (controlSizeMode) {
             case 2:
-                smallButtonSize = 192;
-                middleButtonSize = 80;
-                largeButtonSize = 80;
+                dpadSize = 192;
+                startSelectSize = 80;
+                buttonSize = 80;
                 quickButtonSize = 64;
                 menuButtonSize = 64;
-                centerButtonSize = 72;
+                xyButtonSize = 72;
                 triggerButtonSize = 112;
                 break;
             case 1:
-                smallButtonSize = 160;
-                middleButtonSize = 72;
-                largeButtonSize = 72;
+                dpadSize = 160;
+                startSelectSize = 72;
+                buttonSize = 72;
                 quickButtonSize = 48;
                 menuButtonSize = 48;
-                centerButtonSize = 64;
+                xyButtonSize = 64;
                 triggerButtonSize = 96;
                 break;
             case -1:
-                smallButtonSize = 128;
-                middleButtonSize = 56;
-                largeButtonSize = 56;
+                dpadSize = 128;
+                startSelectSize = 56;
+                buttonSize = 56;
                 quickButtonSize = 32;
                 menuButtonSize = 32;
-                centerButtonSize = 48;
+                xyButtonSize = 48;
                 triggerButtonSize = 80;
                 break;
             case -2:
-                smallButtonSize = 112;
-                middleButtonSize = 48;
-                largeButtonSize = 48;
+                dpadSize = 112;
+                startSelectSize = 48;
+                buttonSize = 48;
                 quickButtonSize = 24;
                 menuButtonSize = 24;
-                centerButtonSize = 40;
+                xyButtonSize = 40;
                 triggerButtonSize = 56;
                 break;
             case -100:
-                smallButtonSize = 0;
-                middleButtonSize = 0;
-                largeButtonSize = 0;
+                dpadSize = 0;
+                startSelectSize = 0;
+                buttonSize = 0;
                 quickButtonSize = 0;
                 menuButtonSize = 40;
-                centerButtonSize = 0;
+                xyButtonSize = 0;
                 triggerButtonSize = 0;
                 break;
             default:
-                smallButtonSize = 144;
-                middleButtonSize = 64;
-                largeButtonSize = 64;
+                dpadSize = 144;
+                startSelectSize = 64;
+                buttonSize = 64;
                 quickButtonSize = 40;
                 menuButtonSize = 40;
-                centerButtonSize = 56;
+                xyButtonSize = 56;
                 triggerButtonSize = 88;
                 break;
         }
         Rect defaultSize = new Rect();
         switch (item) {
             case 0:
-                size = (int) (smallButtonSize * scale);
+                size = (int) (dpadSize * scale);
                 defaultSize.right = size;
                 defaultSize.bottom = size;
                 break;
             case 1:
             case 2:
-                size = (int) (largeButtonSize * scale);
+                size = (int) (buttonSize * scale);
                 defaultSize.right = size;
                 defaultSize.bottom = size;
                 break;
             case 3:
             case 4:
-                size = (int) (middleButtonSize * scale);
+                size = (int) (startSelectSize * scale);
                 defaultSize.right = size;
                 // Start/select and triggers are a third as tall as wide. At scale 1 in default
                 // mode, 64 wide gives 21 tall.
@@ -218,7 +218,7 @@ public class DefaultLayout {
                 break;
             case 13:
             case 14:
-                size = (int) (centerButtonSize * scale);
+                size = (int) (xyButtonSize * scale);
                 defaultSize.right = size;
                 defaultSize.bottom = size;
                 break;
@@ -229,113 +229,112 @@ public class DefaultLayout {
     }
 
     private static int layoutCompactButtons(Rect[] controls, int width, int height, float scale, int controlSizeMode, int flags) {
-        boolean landscape = width < height;
-        int sizeSmall = 64;
-        int sizeLarge = 72;
+        boolean portrait = width < height;
+        int buttonSize = 64;
+        int startSelectSize = 72;
         int sizeDPad = 112;
-        int sizeMiddle = 56;
-        int sizeXY = 48;
+        int lrSize = 56;
+        int xyButtonSize = 48;
         // Cases that do not assign a size keep the initial value. For example, mode 1 keeps
-        // sizeLarge 72 and mode -2 keeps sizeDPad 112.
+        // startSelectSize 72 and mode -2 keeps sizeDPad 112.
         switch (controlSizeMode) {
             case 2:
                 sizeDPad = 192;
-                sizeLarge = 80;
-                sizeXY = 72;
-                sizeSmall = 80;
-                sizeMiddle = 112;
+                startSelectSize = 80;
+                xyButtonSize = 72;
+                buttonSize = 80;
+                lrSize = 112;
                 break;
             case 1:
                 sizeDPad = 160;
-                sizeXY = 64;
-                sizeSmall = 72;
-                sizeMiddle = 96;
+                xyButtonSize = 64;
+                buttonSize = 72;
+                lrSize = 96;
                 break;
             case -1:
                 sizeDPad = 128;
-                sizeLarge = 56;
-                sizeSmall = 56;
-                sizeMiddle = 80;
+                startSelectSize = 56;
+                buttonSize = 56;
+                lrSize = 80;
                 break;
             case -2:
-                sizeLarge = 48;
-                sizeXY = 40;
-                sizeSmall = 48;
+                startSelectSize = 48;
+                xyButtonSize = 40;
+                buttonSize = 48;
                 break;
             default:
                 sizeDPad = 144;
-                sizeLarge = 64;
-                sizeXY = 56;
-                sizeMiddle = 88;
+                startSelectSize = 64;
+                xyButtonSize = 56;
+                lrSize = 88;
                 break;
         }
-        // Without flag 4, sizeMiddle becomes 0. It is passed as lrSize, so the L/R rects come out
-        // empty.
+        // Without flag 4, lrSize becomes 0, so the L/R rects come out empty.
         if (!flagOn(flags, 4))
-            sizeMiddle = 0;
+            lrSize = 0;
         // true when width < height. The layout called here returns the controls' top, while the
         // other branch always yields height.
-        if (landscape) {
-            return layoutLandscapeButtons(controls, width, height, scale, sizeDPad, 16, sizeSmall, sizeLarge, sizeMiddle, sizeXY);
+        if (portrait) {
+            return layoutPortraitButtons(controls, width, height, scale, sizeDPad, 16, buttonSize, startSelectSize, lrSize, xyButtonSize);
         } else {
-            layoutPortraitButtons(controls, width, height, scale, sizeDPad, 16, sizeSmall, sizeLarge, sizeMiddle, sizeXY);
+            layoutLandscapeButtons(controls, width, height, scale, sizeDPad, 16, buttonSize, startSelectSize, lrSize, xyButtonSize);
             return height;
         }
     }
 
     private static Rect getStandardItemSize(int item, int controlSizeMode, float scale) {
         int size = 0;
-        int smallButtonSize = 0;
-        int middleButtonSize = 0;
-        int largeButtonSize = 0;
+        int dpadSize = 0;
+        int buttonSize = 0;
+        int startSelectSize = 0;
         int quickButtonSize = 0;
         int triggerButtonSize = 0;
         int menuButtonSize = 0;
         switch (controlSizeMode) {
             case 2:
-                smallButtonSize = 208;
-                middleButtonSize = 96;
-                largeButtonSize = 80;
+                dpadSize = 208;
+                buttonSize = 96;
+                startSelectSize = 80;
                 quickButtonSize = 64;
                 menuButtonSize = 64;
                 triggerButtonSize = 112;
                 break;
             case 1:
-                smallButtonSize = 176;
-                middleButtonSize = 80;
-                largeButtonSize = 72;
+                dpadSize = 176;
+                buttonSize = 80;
+                startSelectSize = 72;
                 quickButtonSize = 48;
                 menuButtonSize = 48;
                 triggerButtonSize = 96;
                 break;
             case -1:
-                smallButtonSize = 144;
-                middleButtonSize = 64;
-                largeButtonSize = 56;
+                dpadSize = 144;
+                buttonSize = 64;
+                startSelectSize = 56;
                 quickButtonSize = 32;
                 menuButtonSize = 32;
                 triggerButtonSize = 80;
                 break;
             case -2:
-                smallButtonSize = 112;
-                middleButtonSize = 48;
-                largeButtonSize = 48;
+                dpadSize = 112;
+                buttonSize = 48;
+                startSelectSize = 48;
                 quickButtonSize = 24;
                 menuButtonSize = 24;
                 triggerButtonSize = 56;
                 break;
             case -100:
-                smallButtonSize = 0;
-                middleButtonSize = 0;
-                largeButtonSize = 0;
+                dpadSize = 0;
+                buttonSize = 0;
+                startSelectSize = 0;
                 quickButtonSize = 0;
                 menuButtonSize = 40;
                 triggerButtonSize = 0;
                 break;
             default:
-                smallButtonSize = 160;
-                middleButtonSize = 72;
-                largeButtonSize = 64;
+                dpadSize = 160;
+                buttonSize = 72;
+                startSelectSize = 64;
                 quickButtonSize = 40;
                 menuButtonSize = 40;
                 triggerButtonSize = 88;
@@ -345,19 +344,19 @@ public class DefaultLayout {
         Rect defaultSize = new Rect();
         switch (item) {
             case 0:
-                size = (int) (smallButtonSize * scale);
+                size = (int) (dpadSize * scale);
                 defaultSize.right = size;
                 defaultSize.bottom = size;
                 break;
             case 1:
             case 2:
-                size = (int) (middleButtonSize * scale);
+                size = (int) (buttonSize * scale);
                 defaultSize.right = size;
                 defaultSize.bottom = size;
                 break;
             case 3:
             case 4:
-                size = (int) (largeButtonSize * scale);
+                size = (int) (startSelectSize * scale);
                 defaultSize.right = size;
                 defaultSize.bottom = size / 3;
                 break;
@@ -389,48 +388,48 @@ public class DefaultLayout {
     }
 
     private static int layoutStandardButtons(Rect[] controls, int width, int height, float scale, int controlSizeMode, int flags) {
-        boolean landscape = width < height;
-        int sizeSmall = 96;
-        int sizeLarge = 56;
+        boolean portrait = width < height;
+        int buttonSize = 96;
+        int startSelectSize = 56;
         int sizeDPad = 112;
-        int sizeMiddle = 80;
-        // Cases that do not assign keep the initial value. For example, mode 2 keeps sizeSmall 96
-        // and mode -1 keeps sizeLarge 56 and sizeMiddle 80.
+        int lrSize = 80;
+        // Cases that do not assign keep the initial value. For example, mode 2 keeps buttonSize 96
+        // and mode -1 keeps startSelectSize 56 and lrSize 80.
         switch (controlSizeMode) {
             case 2:
-                sizeLarge = 80;
+                startSelectSize = 80;
                 sizeDPad = 208;
-                sizeMiddle = 112;
+                lrSize = 112;
                 break;
             case 1:
-                sizeSmall = 80;
-                sizeLarge = 72;
+                buttonSize = 80;
+                startSelectSize = 72;
                 sizeDPad = 176;
-                sizeMiddle = 96;
+                lrSize = 96;
                 break;
             case -1:
                 sizeDPad = 144;
-                sizeSmall = 64;
+                buttonSize = 64;
                 break;
             case -2:
-                sizeSmall = 48;
-                sizeLarge = 48;
-                sizeMiddle = 56;
+                buttonSize = 48;
+                startSelectSize = 48;
+                lrSize = 56;
                 break;
             default:
-                sizeSmall = 72;
-                sizeLarge = 64;
+                buttonSize = 72;
+                startSelectSize = 64;
                 sizeDPad = 160;
-                sizeMiddle = 88;
+                lrSize = 88;
                 break;
         }
         if (!flagOn(flags, 4))
-            sizeMiddle = 0;
-        if (landscape) {
+            lrSize = 0;
+        if (portrait) {
             // Standard layout passes an X/Y size of 0, so slots 13-15 are always empty.
-            return layoutLandscapeButtons(controls, width, height, scale, sizeDPad, 16, sizeSmall, sizeLarge, sizeMiddle, 0);
+            return layoutPortraitButtons(controls, width, height, scale, sizeDPad, 16, buttonSize, startSelectSize, lrSize, 0);
         } else {
-            layoutPortraitButtons(controls, width, height, scale, sizeDPad, 16, sizeSmall, sizeLarge, sizeMiddle, 0);
+            layoutLandscapeButtons(controls, width, height, scale, sizeDPad, 16, buttonSize, startSelectSize, lrSize, 0);
             return height;
         }
     }
@@ -473,43 +472,43 @@ public class DefaultLayout {
         controlRects[12] = new Rect(width - space - interval - size, 0, width - space - interval, size);
     }
 
-    public static void getCustomABYB(Rect abRect, Rect yRect, Rect ybRect) {
+    public static void getCustomABYB(Rect firstRect, Rect bRect, Rect comboRect) {
         // If either input is empty, the output is emptied so it does not keep stale bounds.
-        if (abRect.isEmpty() || yRect.isEmpty()) {
-            ybRect.setEmpty();
+        if (firstRect.isEmpty() || bRect.isEmpty()) {
+            comboRect.setEmpty();
             return;
         }
         // The new rect is centred midway between the two inputs and sized to their average. For
         // example, (0,0,100,100) and (200,0,260,60) give centre (140,40), size 80x80, and result
         // (100,0,180,80). Odd sizes lose a pixel to integer division.
-        int abCenterX = (abRect.left + abRect.right) / 2;
-        int abCenterY = (abRect.top + abRect.bottom) / 2;
-        int yCenterX = (yRect.left + yRect.right) / 2;
-        int yCenterY = (yRect.top + yRect.bottom) / 2;
-        int ybCenterX = (abCenterX + yCenterX) / 2;
-        int ybCenterY = (abCenterY + yCenterY) / 2;
-        int abWidth = abRect.width();
-        int abHeight = abRect.height();
-        int yWidth = yRect.width();
-        int yHeight = yRect.height();
-        int ybWidth = (abWidth + yWidth) / 2;
-        int ybHeight = (abHeight + yHeight) / 2;
-        ybRect.left = ybCenterX - (ybWidth / 2);
-        ybRect.top = ybCenterY - (ybHeight / 2);
-        ybRect.right = ybCenterX + (ybWidth / 2);
-        ybRect.bottom = ybCenterY + (ybHeight / 2);
+        int firstCenterX = (firstRect.left + firstRect.right) / 2;
+        int firstCenterY = (firstRect.top + firstRect.bottom) / 2;
+        int bCenterX = (bRect.left + bRect.right) / 2;
+        int bCenterY = (bRect.top + bRect.bottom) / 2;
+        int comboCenterX = (firstCenterX + bCenterX) / 2;
+        int comboCenterY = (firstCenterY + bCenterY) / 2;
+        int firstWidth = firstRect.width();
+        int firstHeight = firstRect.height();
+        int bWidth = bRect.width();
+        int bHeight = bRect.height();
+        int comboWidth = (firstWidth + bWidth) / 2;
+        int comboHeight = (firstHeight + bHeight) / 2;
+        comboRect.left = comboCenterX - (comboWidth / 2);
+        comboRect.top = comboCenterY - (comboHeight / 2);
+        comboRect.right = comboCenterX + (comboWidth / 2);
+        comboRect.bottom = comboCenterY + (comboHeight / 2);
         // The swaps keep left <= right and top <= bottom when an input has inverted edges.
-        if (ybRect.left > ybRect.right) {
-            int left = ybRect.left;
-            int right = ybRect.right;
-            ybRect.left = right;
-            ybRect.right = left;
+        if (comboRect.left > comboRect.right) {
+            int left = comboRect.left;
+            int right = comboRect.right;
+            comboRect.left = right;
+            comboRect.right = left;
         }
-        if (ybRect.top > ybRect.bottom) {
-            int top = ybRect.top;
-            int bottom = ybRect.bottom;
-            ybRect.top = bottom;
-            ybRect.bottom = top;
+        if (comboRect.top > comboRect.bottom) {
+            int top = comboRect.top;
+            int bottom = comboRect.bottom;
+            comboRect.top = bottom;
+            comboRect.bottom = top;
         }
     }
 
@@ -520,13 +519,13 @@ public class DefaultLayout {
         return (flags & what) != 0;
     }
 
-    public static Rect getGameFrameSize(int width, int height, float gameScale, int gameScaleMode, int flags) {
+    public static Rect getGameFrameSize(int width, int height, float gameScale, int aspectRatioMode, int flags) {
         flagOn(flags, 2);
         flagOn(flags, 1);
         int gameWidth = EmuEngine.getBitmapWidth(0);
         flagOn(flags, 1);
         int gameHeight = EmuEngine.getBitmapHeight(0);
-        switch (gameScaleMode) {
+        switch (aspectRatioMode) {
             default:
                 break;
             case 2:
@@ -613,7 +612,7 @@ public class DefaultLayout {
         return new Rect(0, 0, fitWidth, fitHeight);
     }
 
-    private static int layoutLandscapeButtons(Rect[] controlRects, int width, int height, float scale, int dpadSize, int dSize, int buttonSize, int startSelectSize, int lrSize,
+    private static int layoutPortraitButtons(Rect[] controlRects, int width, int height, float scale, int dpadSize, int dSize, int buttonSize, int startSelectSize, int lrSize,
             int xyButtonSize) {
         dpadSize *= scale;
         dSize *= scale;
@@ -685,7 +684,7 @@ public class DefaultLayout {
         }
     }
 
-    private static int layoutPortraitButtons(Rect[] controlRects, int width, int height, float scale, int dpadSize, int dSize, int buttonSize, int startSelectSize, int lrSize,
+    private static int layoutLandscapeButtons(Rect[] controlRects, int width, int height, float scale, int dpadSize, int dSize, int buttonSize, int startSelectSize, int lrSize,
             int xyButtonSize) {
         dpadSize *= scale;
         dSize *= scale;
@@ -811,7 +810,7 @@ public class DefaultLayout {
         }
     }
 
-    public static void reviseWidth(int screenWidth, int screenHeight, int topLimit, Rect[] rectArray) {
+    public static void reviseWidth(int viewSize, int savedSize, int gridSize, Rect[] rectArray) {
         int max = 0;
         int min = Integer.MAX_VALUE;
         for (int i = 0; i < rectArray.length; ++i) {
@@ -825,27 +824,27 @@ public class DefaultLayout {
             if (rectArray[i].right > max)
                 max = rectArray[i].right;
         }
-        int up = screenHeight - max;
+        int up = savedSize - max;
         int down = min - 0;
-        int move = max - screenWidth;
+        int move = max - viewSize;
         for (int i = 0; i < rectArray.length; ++i) {
             if (i == 8 || rectArray[i] == null || rectArray[i].isEmpty()) {
                 continue;
             }
-            if (max - min > screenWidth) {
+            if (max - min > viewSize) {
                 if (rectArray[i].left - move - up <= min)
                     continue;
                 rectArray[i].offsetTo(rectArray[i].left - move - up, rectArray[i].top);
             } else {
                 if (min < 0)
                     rectArray[i].offsetTo(rectArray[i].left - min + down, rectArray[i].top);
-                else if (max > screenWidth)
+                else if (max > viewSize)
                     rectArray[i].offsetTo(rectArray[i].left - move - up, rectArray[i].top);
             }
         }
     }
 
-    public static void reviseHeight(int screenWidth, int screenHeight, int topLimit, Rect[] rectArray) {
+    public static void reviseHeight(int viewSize, int savedSize, int gridSize, Rect[] rectArray) {
         int max = 0;
         int min = Integer.MAX_VALUE;
         for (int i = 0; i < rectArray.length; ++i) {
@@ -859,21 +858,21 @@ public class DefaultLayout {
             if (rectArray[i].bottom > max)
                 max = rectArray[i].bottom;
         }
-        int up = screenHeight - max;
+        int up = savedSize - max;
         int down = min - 0;
-        int move = max - screenWidth;
+        int move = max - viewSize;
         for (int i = 0; i < rectArray.length; ++i) {
             if (i == 8 || rectArray[i] == null || rectArray[i].isEmpty()) {
                 continue;
             }
-            if (max - min > screenWidth) {
+            if (max - min > viewSize) {
                 if (rectArray[i].top - move - up <= min)
                     continue;
                 rectArray[i].offsetTo(rectArray[i].left, rectArray[i].top - move - up);
             } else {
                 if (min < 0)
                     rectArray[i].offsetTo(rectArray[i].left, rectArray[i].top - min + down);
-                else if (max > screenWidth)
+                else if (max > viewSize)
                     rectArray[i].offsetTo(rectArray[i].left, rectArray[i].top - move - up);
             }
         }

@@ -766,8 +766,8 @@ public class EditLayoutActivity extends Activity
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.menu_editlayout_items);
-		builder.setMultiChoiceItems(R.array.title_array_editlayout_items, new boolean[]{layout.isShowDown(),
-				layout.isShowUp(), layout.isShowLeft(), layout.isFrameFit()}, new DialogInterface.OnMultiChoiceClickListener() {
+		builder.setMultiChoiceItems(R.array.title_array_editlayout_items, new boolean[]{layout.isVpadEnabled(),
+				layout.isQuickSaveEnabled(), layout.isQuickLoadEnabled(), layout.isFastForwardEnabled()}, new DialogInterface.OnMultiChoiceClickListener() {
 			/**
 			 * [Event] clicked choice.
 			 */
@@ -776,16 +776,16 @@ public class EditLayoutActivity extends Activity
 			{
 				switch (which) {
 					case 0:
-						layout.setShowDown(isChecked);
+						layout.setVpadEnabled(isChecked);
 						break;
 					case 1:
-						layout.setShowUp(isChecked);
+						layout.setQuickSaveEnabled(isChecked);
 						break;
 					case 2:
-						layout.setShowLeft(isChecked);
+						layout.setQuickLoadEnabled(isChecked);
 						break;
 					case 3:
-						layout.setFrameFit(isChecked);
+						layout.setFastForwardEnabled(isChecked);
 						break;
 				}
 				layoutView.invalidate();

@@ -45,7 +45,7 @@ public class EmuLayout extends DefaultLayout {
 	private boolean fixedAspect = false;
 
 	private float frameSize = -1.0f;
-	private boolean frameFit = true;
+	private boolean fastForwardEnabled = true;
 
 	private int gridSize = 8;
 
@@ -61,9 +61,9 @@ public class EmuLayout extends DefaultLayout {
 
 	private boolean hideAll = false;
 
-	private boolean showLeft = true;
-	private boolean showUp = true;
-	private boolean showDown = true;
+	private boolean quickLoadEnabled = true;
+	private boolean quickSaveEnabled = true;
+	private boolean vpadEnabled = true;
 
 	private int layoutFlags = 0;
 
@@ -108,8 +108,8 @@ public class EmuLayout extends DefaultLayout {
 		return abEnabled;
 	}
 
-	public boolean isFrameFit() {
-		return frameFit;
+	public boolean isFastForwardEnabled() {
+		return fastForwardEnabled;
 	}
 
 	public boolean isFixedAspect() {
@@ -123,16 +123,16 @@ public class EmuLayout extends DefaultLayout {
 		return viewWidth > viewHeight;
 	}
 
-	public boolean isShowDown() {
-		return showDown;
+	public boolean isVpadEnabled() {
+		return vpadEnabled;
 	}
 
-	public boolean isShowLeft() {
-		return showLeft;
+	public boolean isQuickLoadEnabled() {
+		return quickLoadEnabled;
 	}
 
-	public boolean isShowUp() {
-		return showUp;
+	public boolean isQuickSaveEnabled() {
+		return quickSaveEnabled;
 	}
 
 	public boolean isExtraButtons() {
@@ -160,20 +160,20 @@ public class EmuLayout extends DefaultLayout {
 		trim(rects[15], gridSize, 15);
 	}
 
-	public void setFrameFit(boolean isFrameFit) {
-		frameFit = isFrameFit;
+	public void setFastForwardEnabled(boolean enabled) {
+		fastForwardEnabled = enabled;
 	}
 
-	public void setShowLeft(boolean b) {
-		showLeft = b;
+	public void setQuickLoadEnabled(boolean enabled) {
+		quickLoadEnabled = enabled;
 	}
 
-	public void setShowUp(boolean b) {
-		showUp = b;
+	public void setQuickSaveEnabled(boolean enabled) {
+		quickSaveEnabled = enabled;
 	}
 
-	public void setShowDown(boolean b) {
-		showDown = b;
+	public void setVpadEnabled(boolean enabled) {
+		vpadEnabled = enabled;
 	}
 
 	/**
@@ -186,10 +186,6 @@ public class EmuLayout extends DefaultLayout {
 		return rects[id];
 	}
 
-	/**
-	 * saveSettings stores showDown, showUp, showLeft and frameFit as the vpad, quick save, quick
-	 * load and fast forward switches.
-	 */
 	public boolean isButtonVisible(int id) {
 		switch (id) {
 		case 0:
@@ -201,23 +197,23 @@ public class EmuLayout extends DefaultLayout {
 		case 6:
 		case 13:
 		case 14:
-			return showDown;
+			return vpadEnabled;
 
 		case 8:
 		case 9:
 			return true;
 
 		case 10:
-			return showUp;
+			return quickSaveEnabled;
 		case 11:
-			return showLeft;
+			return quickLoadEnabled;
 		case 12:
-			return frameFit;
+			return fastForwardEnabled;
 
 		case 7:
-			return showDown && abEnabled;
+			return vpadEnabled && abEnabled;
 		case 15:
-			return showDown && extraButtons && ybEnabled;
+			return vpadEnabled && extraButtons && ybEnabled;
 
 		default:
 			return false;
@@ -232,10 +228,10 @@ public class EmuLayout extends DefaultLayout {
 		settings.baseVpadSize = getCurrentSize();
 		settings.screenScale = frameSize;
 		settings.screenAspectRatio = aspectRatio;
-		settings.vpadEnabled = showDown;
-		settings.quickSaveEnabled = showUp;
-		settings.quickLoadEnabled = showLeft;
-		settings.fastForwardEnabled = frameFit;
+		settings.vpadEnabled = vpadEnabled;
+		settings.quickSaveEnabled = quickSaveEnabled;
+		settings.quickLoadEnabled = quickLoadEnabled;
+		settings.fastForwardEnabled = fastForwardEnabled;
 		settings.rects = rects;
 		LayoutPreferences.save(context, isLandscape(), settings);
 
@@ -350,10 +346,10 @@ public class EmuLayout extends DefaultLayout {
 		} else {
 			portraitSize = size;
 		}
-		showDown = true;
-		showUp = true;
-		showLeft = true;
-		frameFit = true;
+		vpadEnabled = true;
+		quickSaveEnabled = true;
+		quickLoadEnabled = true;
+		fastForwardEnabled = true;
 
 		layoutItems(context, rects);
 	}
@@ -362,9 +358,9 @@ public class EmuLayout extends DefaultLayout {
 	 * Rect 8 is pinned to the top-right corner. Other rects keep their top-left corner, take the
 	 * default size and are snapped to the grid.
 	 */
-	public void layoutItem(int rectType, int gridSize) {
+	public void layoutItem(int rectType, int controlSizeMode) {
 
-		Rect size = getItemDefaultSize(rectType, gridSize, scale, layoutFlags);
+		Rect size = getItemDefaultSize(rectType, controlSizeMode, scale, layoutFlags);
 		if (rectType == 8) {
 			rects[rectType].left = viewWidth - size.width();
 			rects[rectType].top = 0;
@@ -390,16 +386,16 @@ public class EmuLayout extends DefaultLayout {
 		defSettings.rects = rects;
 		LayoutPreferences.load(context, isLandscape(), defSettings);
 
-		showDown = defSettings.vpadEnabled;
-		showUp = defSettings.quickSaveEnabled;
-		showLeft = defSettings.quickLoadEnabled;
-		frameFit = defSettings.fastForwardEnabled;
+		vpadEnabled = defSettings.vpadEnabled;
+		quickSaveEnabled = defSettings.quickSaveEnabled;
+		quickLoadEnabled = defSettings.quickLoadEnabled;
+		fastForwardEnabled = defSettings.fastForwardEnabled;
 
 		// hideAll forces the optional buttons off regardless of the saved flags.
 		if (hideAll) {
-			showUp = false;
-			showLeft = false;
-			frameFit = false;
+			quickSaveEnabled = false;
+			quickLoadEnabled = false;
+			fastForwardEnabled = false;
 		}
 
 		Rect frame = getGameFrameSize(viewWidth, viewHeight, frameSize,

@@ -48,8 +48,8 @@ public class EmuPrefActivity extends PreferenceActivity {
 		gamePad.setIntent(new Intent(this, GamePadDeviceActivity.class));
 
 
-		Preference restorePref = findPreference(getString(R.string.pref_key_easy_settings));
-		restorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference easySettingsPref = findPreference(getString(R.string.pref_key_easy_settings));
+		easySettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				showEasySettings();
 				return true;
@@ -112,9 +112,9 @@ public class EmuPrefActivity extends PreferenceActivity {
         }
 	}
 
-	private void openEditLayout(int landscape) {
+	private void openEditLayout(int orientation) {
 		Intent intent = new Intent(this, EditLayoutActivity.class);
-		intent.putExtra("Orientation", landscape);
+		intent.putExtra("Orientation", orientation);
 		startActivity(intent);
 	}
 
