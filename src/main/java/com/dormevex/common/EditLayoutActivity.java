@@ -22,7 +22,6 @@ import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -630,7 +629,7 @@ public class EditLayoutActivity extends Activity
 		// Must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edit_layout);
-		layoutContainer = (FrameLayout) findViewById(R.id.FrameLayout_main);
+		layoutContainer = findViewById(R.id.FrameLayout_main);
 		orientation = getIntent().getIntExtra("Orientation", orientation);
 
 		if (!EmuEnvironment.isAdSupportedPlatform(this)) {
@@ -692,8 +691,7 @@ public class EditLayoutActivity extends Activity
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (layoutView.contextItem != null) {
 			menu.clear();
-			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(R.menu.editlayout_button, menu);
+			getMenuInflater().inflate(R.menu.editlayout_button, menu);
 			menu.setHeaderTitle(R.string.menu_editlayout_button_title);
 		}
 	}
@@ -855,8 +853,7 @@ public class EditLayoutActivity extends Activity
 			});
 			menu.show();
 		} else {
-			MenuKeyEventSender s = new MenuKeyEventSender();
-			s.execute();
+			new MenuKeyEventSender().execute();
 		}
 	}
 }

@@ -12,8 +12,7 @@ public class MenuKeyEventSender extends AsyncTask<Object, Object, Object>
 {
 	private void sendMenuKey() {
 		try {
-			Instrumentation inst = new Instrumentation();
-			inst.sendKeyDownUpSync(KeyEvent.KEYCODE_MENU);
+			new Instrumentation().sendKeyDownUpSync(KeyEvent.KEYCODE_MENU);
 		}
 		catch (Exception e) {
 			
