@@ -2,6 +2,7 @@ package com.dormevex.common;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -33,13 +34,13 @@ public class EmuPrefActivity extends PreferenceActivity {
 
 		final Preference.OnPreferenceClickListener editLayoutPortrait = new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				openEditLayout(1);
+				openEditLayout(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return true;
 			}
 		};
 		final Preference.OnPreferenceClickListener editLayoutLandscape = new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				openEditLayout(0);
+				openEditLayout(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				return true;
 			}
 		};
