@@ -44,7 +44,7 @@ public class DbxConnect {
             intent.putExtra("RomPath", saveFilePath);
             intent.putStringArrayListExtra("PathList", pathList);
             intent.putExtra("Upload", isUpload);
-            intent.putExtra("RedirectDir", SaveFileName.isRecirectDir());
+            intent.putExtra("RedirectDir", SaveFileName.isRedirectDir());
             intent.setAction(action);
             // A requestCode of 0 means no result is wanted, so the activity is started without a
             // callback.
@@ -97,10 +97,10 @@ public class DbxConnect {
 
     public static void showManageDropboxDialog(final Activity activity, final String romPath) {
         if (isDbxSyncV2Installed(activity)) {
-            final AlertDialog.Builder b = new AlertDialog.Builder(activity);
-            b.setTitle(R.string.menu_romlistctx_manage_dropbox);
-            b.setNegativeButton(R.string.button_cancel, null);
-            b.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.menu_romlistctx_manage_dropbox);
+            builder.setNegativeButton(R.string.button_cancel, null);
+            builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Position is -1 when nothing is checked, but OK stays disabled until an item
@@ -133,13 +133,13 @@ public class DbxConnect {
                 }
             });
             // -1 starts with no item selected.
-            b.setSingleChoiceItems(R.array.title_array_manage_drobox, -1, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(R.array.title_array_manage_drobox, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(which != -1);
                 }
             });
-            final AlertDialog dlg = b.show();
+            final AlertDialog dlg = builder.show();
             // Buttons exist only after show(), so OK is disabled here rather than on the builder.
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         } else {
@@ -177,7 +177,7 @@ public class DbxConnect {
             Intent intent = new Intent();
             intent.setClassName("com.dormevex.dbxsync",
                     "com.dormevex.dbxsync.DbxSyncPrefActivity");
-            intent.putExtra("RedirectDir", SaveFileName.isRecirectDir());
+            intent.putExtra("RedirectDir", SaveFileName.isRedirectDir());
             activity.startActivityForResult(intent, request_code);
             result = true;
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class DbxConnect {
             intent.putExtra("RomPath", saveFilePath);
             intent.putStringArrayListExtra("PathList", pathList);
             intent.putExtra("Upload", isUpload);
-            intent.putExtra("RedirectDir", SaveFileName.isRecirectDir());
+            intent.putExtra("RedirectDir", SaveFileName.isRedirectDir());
             intent.setAction(action);
             activity.startService(intent);
             return true;

@@ -41,7 +41,7 @@ public class RomInfo {
     try {
       return this.items.get(index);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return null;
   }

@@ -494,11 +494,11 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// A new search runs when none has been saved yet, or, on Marshmallow or later, when the
 		// saved list predates that release.
-		boolean status = !pref.getBoolean("RomList_Search", false);
+		boolean needSearch = !pref.getBoolean("RomList_Search", false);
 		if (EmuEnvironment.isMarshmallowOrLater())
-			status |= !pref.getBoolean("RomList_Search6", false);
-		if (hasStoragePermission() && status) {
-			SaveFileName.setDefRedirectDir(this, SaveFileName.isRecirectDir());
+			needSearch |= !pref.getBoolean("RomList_Search6", false);
+		if (hasStoragePermission() && needSearch) {
+			SaveFileName.setDefRedirectDir(this, SaveFileName.isRedirectDir());
 			startSearch();
 		}
 	}
@@ -620,11 +620,11 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 					size.x = display.getWidth();
 					size.y = display.getHeight();
 				}
-				int t = size.x < size.y ? size.x : size.y;
+				int shortSide = size.x < size.y ? size.x : size.y;
 				// Cell size comes from the shorter screen side, so column width does not depend on
 				// orientation. Example: shorter side 1080 gives 360 for VIEW_GRID; a grid 1000
 				// wide gives 1000/360 = 2 columns of 500, wider than 360, so 3 columns are used.
-				int imgSize = t / (viewType == VIEW_GRID ? 3 : 2);
+				int imgSize = shortSide / (viewType == VIEW_GRID ? 3 : 2);
 				int columns = Math.max(1, w / imgSize);
 				int columnWidth = w / columns;
 				if (columnWidth > imgSize) // Rounding error
@@ -842,9 +842,9 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	@SuppressLint("NewApi")
 	private void clearBitmapCache(String romPath) {
 		if (bitmapCache != null) {
-			String p = SaveFileName.getAutoSaveBitmapPath(romPath);
-			bitmapCache.remove(p);
-			bitmapCache.loadBitmap(p);
+			String bitmapPath = SaveFileName.getAutoSaveBitmapPath(romPath);
+			bitmapCache.remove(bitmapPath);
+			bitmapCache.loadBitmap(bitmapPath);
 		}
 	}
 
@@ -1163,12 +1163,12 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		File file = new File(SaveFileName.getAutoSaveStatePath(item.path));
 		if (file.exists())
 			file.delete();
-		String p = SaveFileName.getAutoSaveBitmapPath(item.path);
-		file = new File(p);
+		String bitmapPath = SaveFileName.getAutoSaveBitmapPath(item.path);
+		file = new File(bitmapPath);
 		if (file.exists()) {
 			file.delete();
 			if (bitmapCache != null)
-				bitmapCache.remove(p);
+				bitmapCache.remove(bitmapPath);
 		}
 
 		item.refresh();
@@ -1237,11 +1237,11 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	 * The directory counts as writable when a test file can be created there; the file is removed
 	 * afterward.
 	 */
-	private boolean isDirWritable(String sub) {
+	private boolean isDirWritable(String dirPath) {
 		// Writable or not
-		if (!sub.endsWith("/"))
-			sub += "/";
-		File file = new File(sub + "test.tmp");
+		if (!dirPath.endsWith("/"))
+			dirPath += "/";
+		File file = new File(dirPath + "test.tmp");
 		try {
 			file.createNewFile();
 			file.delete();
@@ -1320,9 +1320,9 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	public void openMarketPage() {
 		try { // Use market://
 			final String packageName = "com.example.gbaemulator";
-			Intent picIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-			picIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(picIntent);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
 		} catch (Exception e) {}
 	}
 
@@ -1481,13 +1481,13 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			// Set rating
 			RatingBar bar = ((RatingBar)convertView.findViewById(R.id.ratingBar_romitem));
 			if (bar != null) {
-				int r = getPlayRating(item.autoSaveAge);
-				if (r == 0)
+				int rating = getPlayRating(item.autoSaveAge);
+				if (rating == 0)
 					bar.setVisibility(View.GONE);
 				else {
 					bar.setVisibility(View.VISIBLE);
-					bar.setNumStars(r);
-					bar.setRating(r);
+					bar.setNumStars(rating);
+					bar.setRating(rating);
 				}
 			}
 
@@ -1495,16 +1495,16 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			ImageView image = ((ImageView)convertView.findViewById(R.id.imageView_romitem_image));
 			// bitmapCache is null before API 12; the image area is then hidden.
 			if (bitmapCache != null) {
-				String s = SaveFileName.getAutoSaveBitmapPath(item.path); 
-				Bitmap bitmap = bitmapCache.getBitmap(s);
+				String bitmapPath = SaveFileName.getAutoSaveBitmapPath(item.path); 
+				Bitmap bitmap = bitmapCache.getBitmap(bitmapPath);
 				if (bitmap != null)
 					image.setImageBitmap(bitmap);
 				else { 
-					new BitmapLoadTask(s, image, bitmapCache, defaultBitmap).execute();
+					new BitmapLoadTask(bitmapPath, image, bitmapCache, defaultBitmap).execute();
 					image.setImageBitmap(blankBitmap); // blank while loading from disk
 				}
 				// The tag records which path this view now shows, for the check in BitmapLoadTask.
-				image.setTag(s); // Update path for new item
+				image.setTag(bitmapPath); // Update path for new item
 				image.setVisibility(View.VISIBLE);
 			} else {
 				convertView.findViewById(R.id.layout_romitem_image).setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
    * Shown only on KitKat or later while redirect is off.
    */
   public static void showKitkatUpdateNoticeDlg(Context context) {
-    if ((EmuEnvironment.isKitkatOrLater()) && (!SaveFileName.isRecirectDir()))
+    if ((EmuEnvironment.isKitkatOrLater()) && (!SaveFileName.isRedirectDir()))
       showNotice(context, context.getString(R.string.title_notice), context.getString(R.string.msg_kitkat_update_notice));
   }
 
@@ -90,7 +90,7 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
    * to on, so choosing the current setting again starts nothing.
    */
   private void setRedirect(boolean redirect) {
-    boolean oldRedirect = SaveFileName.isRecirectDir();
+    boolean oldRedirect = SaveFileName.isRedirectDir();
     SaveFileName.setRedirectDir(this, redirect);
     if ((redirect) && (!oldRedirect)) {
       importData(redirect);
@@ -106,7 +106,7 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
     dialogBuilder.setTitle(R.string.title_save_data_dir);
     // Choice 0 means redirect on, so the checked row is 1 when redirect is off.
-    dialogBuilder.setSingleChoiceItems(items, !SaveFileName.isRecirectDir() ? 1 : 0, new DialogInterface.OnClickListener()
+    dialogBuilder.setSingleChoiceItems(items, !SaveFileName.isRedirectDir() ? 1 : 0, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

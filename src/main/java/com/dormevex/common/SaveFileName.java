@@ -86,9 +86,9 @@ public class SaveFileName {
     if (id == null) {
       return null;
     }
-    String string2 = resolveRomPath(id, 0, bRedirect);
-    if (string2 != null) {
-      return string2 + ".sav";
+    String basePath = resolveRomPath(id, 0, bRedirect);
+    if (basePath != null) {
+      return basePath + ".sav";
     }
     return null;
   }
@@ -197,7 +197,7 @@ public class SaveFileName {
       makeDirs();
   }
 
-  public static boolean isRecirectDir() {
+  public static boolean isRedirectDir() {
     return redirectDir;
   }
 
@@ -214,7 +214,7 @@ public class SaveFileName {
         dir = new File(dirPath + ".nomedia");
         dir.createNewFile();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
       }
     }if (saveDir != null) {

@@ -45,11 +45,11 @@ class SearchRomRunnable implements Runnable {
 
   boolean isSystemDir(File targetFile) {
     // Matches exact paths only, so subfolders of these paths are not caught here.
-    String[] s = { "/system", "/data", "/root", "/proc", "/dev", "/sys", "/cache", "/config", "/sbin", "/acct", "/d", "/etc", "/proc", "/mnt", "/preload", "/vendor" };
+    String[] systemDirs = { "/system", "/data", "/root", "/proc", "/dev", "/sys", "/cache", "/config", "/sbin", "/acct", "/d", "/etc", "/proc", "/mnt", "/preload", "/vendor" };
     try
     {
       String path = targetFile.getAbsolutePath();
-      for (String sysPath : s) {
+      for (String sysPath : systemDirs) {
         if (path.equals(sysPath))
           return true;
       }
@@ -72,17 +72,17 @@ class SearchRomRunnable implements Runnable {
         this.handler.sendEmptyMessage(1);
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
   boolean isStorageRoot(File targetFile) {
-    String[] s = { "/storage/emulated" };
+    String[] storageRoots = { "/storage/emulated" };
     try
     {
       String path = targetFile.getAbsolutePath();
-      for (String sysPath : s) {
-        if (path.equals(sysPath))
+      for (String storageRoot : storageRoots) {
+        if (path.equals(storageRoot))
           return true;
       }
     }
@@ -139,7 +139,7 @@ class SearchRomRunnable implements Runnable {
           }
         }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }

@@ -401,12 +401,12 @@ public class RomListActivityTest {
 
 		lv.performItemClick(null, 0, 0);
 		choose(1); // the ROM folder
-		assertFalse(SaveFileName.isRecirectDir());
+		assertFalse(SaveFileName.isRedirectDir());
 		assertFalse(pref.getBoolean("SaveFileName_RedirectDir", true));
 
 		lv.performItemClick(null, 0, 0);
 		choose(0); // the app folder, which offers to copy the saves there
-		assertTrue(SaveFileName.isRecirectDir());
+		assertTrue(SaveFileName.isRedirectDir());
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(RomListActivityTest::progressGone);
