@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class DbxConnect {
     private static boolean startDbxActivity(Activity activity,
-                                            String action, String saveFilePath, int requestCode, boolean isUpload) {
+                                            String action, String romPath, int requestCode, boolean isUpload) {
         //
         // start the Dropbox sync activity.
         //
@@ -29,7 +29,7 @@ public class DbxConnect {
         }
 
         // A null list aborts before anything is started.
-        ArrayList<String> pathList = SaveFileName.createSaveFileList(saveFilePath);
+        ArrayList<String> pathList = SaveFileName.createSaveFileList(romPath);
         if (pathList == null) {
             return false;
         }
@@ -41,7 +41,7 @@ public class DbxConnect {
             // The value 2 is also sent by sendRomListIntent. Both must match what the receiving
             // app expects.
             intent.putExtra("EmuIndex", 2);
-            intent.putExtra("RomPath", saveFilePath);
+            intent.putExtra("RomPath", romPath);
             intent.putStringArrayListExtra("PathList", pathList);
             intent.putExtra("Upload", isUpload);
             intent.putExtra("RedirectDir", SaveFileName.isRedirectDir());
@@ -158,17 +158,17 @@ public class DbxConnect {
     }
 
     public static boolean startDlUlActivity(Activity activity,
-                                            String saveFilePath, int requestCode, boolean isInteractive) {
+                                            String romPath, int requestCode, boolean isUpload) {
         // A null action leaves the intent with no action, so the target is picked by class name
-        // alone. isInteractive is sent as the Upload extra.
+        // alone.
         return startDbxActivity(activity,
-                null, saveFilePath, requestCode, isInteractive);
+                null, romPath, requestCode, isUpload);
     }
 
     public static boolean startDlUlService(Activity activity,
-                                           String saveFilePath, boolean isUpload) {
+                                           String romPath, boolean isUpload) {
         return startDbxService(activity,
-                null, saveFilePath, isUpload);
+                null, romPath, isUpload);
     }
 
     private static boolean showDbxPreferences(Activity activity, int request_code) {
@@ -197,7 +197,7 @@ public class DbxConnect {
         }
     }
 
-    private static boolean startDbxService(Activity activity, String action, String saveFilePath, boolean isUpload) {
+    private static boolean startDbxService(Activity activity, String action, String romPath, boolean isUpload) {
         //
         // start the Dropbox sync service.
         //
@@ -205,7 +205,7 @@ public class DbxConnect {
             return false;
         }
 
-        ArrayList<String> pathList = SaveFileName.createSaveFileList(saveFilePath);
+        ArrayList<String> pathList = SaveFileName.createSaveFileList(romPath);
         if (pathList == null) {
             return false;
         }
@@ -214,7 +214,7 @@ public class DbxConnect {
             final Intent intent = new Intent();
             intent.setClassName("com.dormevex.dbxsync", "com.dormevex.dbxsync.DbxDlUlService");
             intent.putExtra("EmuIndex", 2);
-            intent.putExtra("RomPath", saveFilePath);
+            intent.putExtra("RomPath", romPath);
             intent.putStringArrayListExtra("PathList", pathList);
             intent.putExtra("Upload", isUpload);
             intent.putExtra("RedirectDir", SaveFileName.isRedirectDir());

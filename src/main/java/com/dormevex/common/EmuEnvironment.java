@@ -73,9 +73,9 @@ public class EmuEnvironment {
 
     // ナビゲーションバーが右に表示されるか?
     public static boolean hasRightNavigationBar(Activity activity) {
-        boolean hasRightSideMenu = false;
+        boolean hasRightNavBar = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // < 17
-            return hasRightSideMenu; // 横に来ない
+            return hasRightNavBar; // 横に来ない
         }
         // 実サイズと表示サイズの横幅が異なれば右に表示されていると判断
         Point realDisplayPoint = new Point();
@@ -90,9 +90,9 @@ public class EmuEnvironment {
                 realDisplayPoint.y != displayPoint.y) {
             // Only a width difference means the bar sits at the side; a height-only difference
             // means it is at the bottom.
-            hasRightSideMenu = (realDisplayPoint.x != displayPoint.x);
+            hasRightNavBar = (realDisplayPoint.x != displayPoint.x);
         }
-        return hasRightSideMenu;
+        return hasRightNavBar;
     }
 
     // 画面の四隅に丸み(カーブ)があるか?

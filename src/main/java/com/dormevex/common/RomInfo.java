@@ -58,13 +58,13 @@ public class RomInfo {
     return this.items.size();
   }
 
-  public void load(ArrayList<String> pathList, boolean bForShow) {
+  public void load(ArrayList<String> pathList, boolean hideDuplicates) {
     for (String path : pathList)
       this.items.add(new Item(path));
     // Always ascending by name here, so removeDuplicates sees equal titles side by side whatever
     // order was set before.
     Collections.sort(this.items, new NameIndexer(false));
-    if (bForShow)
+    if (hideDuplicates)
       removeDuplicates();
   }
 
@@ -90,19 +90,19 @@ public class RomInfo {
    * Types are 0 name, 1 directory, 2 size and 3 last played; any other value keeps the previous
    * indexer. Sections are rebuilt after sorting because they record positions in the new order.
    */
-  public void setSortOrder(int sortType, boolean isDesc) {
+  public void setSortOrder(int sortType, boolean reverse) {
     switch (sortType) {
     case 0:
-      this.indexer = new NameIndexer(isDesc);
+      this.indexer = new NameIndexer(reverse);
       break;
     case 1:
-      this.indexer = new DirIndexer(isDesc);
+      this.indexer = new DirIndexer(reverse);
       break;
     case 2:
-      this.indexer = new SizeIndexer(isDesc);
+      this.indexer = new SizeIndexer(reverse);
       break;
     case 3:
-      this.indexer = new LastPlayedIndexer(isDesc);
+      this.indexer = new LastPlayedIndexer(reverse);
     }
     Collections.sort(this.items, this.indexer);
     this.indexer.rebuildSections();
@@ -117,8 +117,8 @@ public class RomInfo {
 
   private class SizeIndexer extends RomInfo.BaseIndexer {
 
-    SizeIndexer(boolean isDesc) {
-      super(isDesc);
+    SizeIndexer(boolean reverse) {
+      super(reverse);
     }
 
     /**
@@ -128,7 +128,7 @@ public class RomInfo {
     public int compare(RomInfo.Item item1, RomInfo.Item item2) {
       Long l1 = Long.valueOf(item1.size);
       Long l2 = Long.valueOf(item2.size);
-      if (this.ascending)
+      if (this.reverse)
         return l2.compareTo(l1);
       return l1.compareTo(l2);
     }
@@ -137,8 +137,8 @@ public class RomInfo {
   private class NameIndexer extends RomInfo.BaseIndexer {
     private NameIndex[] sections;
 
-    NameIndexer(boolean isDesc) {
-      super(isDesc);
+    NameIndexer(boolean reverse) {
+      super(reverse);
     }
 
     /**
@@ -146,7 +146,7 @@ public class RomInfo {
      * Collections.sort is stable.
      */
     public int compare(RomInfo.Item item1, RomInfo.Item item2) {
-      if (this.ascending)
+      if (this.reverse)
         return item2.title.compareToIgnoreCase(item1.title);
       return item1.title.compareToIgnoreCase(item2.title);
     }
@@ -220,8 +220,8 @@ public class RomInfo {
 
   private class LastPlayedIndexer extends RomInfo.BaseIndexer {
 
-    LastPlayedIndexer(boolean isDesc) {
-      super(isDesc);
+    LastPlayedIndexer(boolean reverse) {
+      super(reverse);
     }
 
     /**
@@ -231,7 +231,7 @@ public class RomInfo {
     public int compare(RomInfo.Item item1, RomInfo.Item item2) {
       Long l1 = Long.valueOf(item1.autoSaveTime);
       Long l2 = Long.valueOf(item2.autoSaveTime);
-      if (this.ascending)
+      if (this.reverse)
         return l1.compareTo(l2);
       return l2.compareTo(l1);
     }
@@ -239,8 +239,8 @@ public class RomInfo {
 
   public class DirIndexer extends RomInfo.BaseIndexer {
 
-    DirIndexer(boolean isDesc) {
-      super(isDesc);
+    DirIndexer(boolean reverse) {
+      super(reverse);
     }
 
     /**
@@ -248,7 +248,7 @@ public class RomInfo {
      * together.
      */
     public int compare(RomInfo.Item item1, RomInfo.Item item2) {
-      if (this.ascending)
+      if (this.reverse)
         return item2.dirPath.compareTo(item1.dirPath);
       return item1.dirPath.compareTo(item2.dirPath);
     }
@@ -342,18 +342,17 @@ public class RomInfo {
 
   public class BaseIndexer
       implements Comparator<RomInfo.Item>, SectionIndexer {
-    protected boolean ascending;
+    protected boolean reverse;
 
-    BaseIndexer(boolean isDesc) {
-      // The flag keeps the constructor's isDesc value under the name ascending, and each subclass
-      // decides which way it turns the order.
-      this.ascending = isDesc;
+    BaseIndexer(boolean reverse) {
+      // Each subclass decides which way the reverse flag turns its order.
+      this.reverse = reverse;
     }
 
     /**
      * Treats all items as equal, so a stable sort with it leaves the list unchanged.
      */
-    public int compare(RomInfo.Item view1, RomInfo.Item view2) {
+    public int compare(RomInfo.Item item1, RomInfo.Item item2) {
       return 0;
     }
 

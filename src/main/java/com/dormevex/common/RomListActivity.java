@@ -72,7 +72,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private static final int MSG_DIR = 2;
 	private static final int MSG_FILE = 3;
 
-	private static final int SORT_NONE = 0;
+	private static final int SORT_NAME = 0;
 	private static final int SORT_ATIME = 3;
 
 	private static final int VIEW_LIST = 0;
@@ -110,7 +110,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private boolean autoLoad = false;
 	private int lastPosition = 0;
 	private boolean sortReverse = true;
-	private int sortType = SORT_NONE;
+	private int sortType = SORT_NAME;
 	private int viewType = VIEW_LIST;
 
 	private Bitmap defaultBitmap = null; // No image
@@ -840,7 +840,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	}
 
 	@SuppressLint("NewApi")
-	private void clearBitmapCache(String romPath) {
+	private void reloadCachedBitmap(String romPath) {
 		if (bitmapCache != null) {
 			String bitmapPath = SaveFileName.getAutoSaveBitmapPath(romPath);
 			bitmapCache.remove(bitmapPath);
@@ -1145,7 +1145,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		String path = data.getStringExtra("RomPath");
 		if (path == null)
 			return false;
-		clearBitmapCache(path);
+		reloadCachedBitmap(path);
 		romInfo.refreshItem(path);
 		adapter.notifyDataSetChanged();
 		if (requestCode == REQ_DBX_TRANSFER) {
@@ -1193,7 +1193,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void onEmuResult(int resultCode, Intent data) {
 		try {
 			String path = data.getStringExtra("Path");
-			clearBitmapCache(path);
+			reloadCachedBitmap(path);
 			romInfo.refreshItem(path);
 			if(resultCode==RESULT_OK) {
 				if (sortType == SORT_ATIME)

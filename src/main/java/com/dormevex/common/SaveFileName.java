@@ -101,12 +101,12 @@ public class SaveFileName {
    * Index order is state, bitmap, save data, RTC. Entries are null when id is null.
    */
   public static ArrayList<String> getAutoSaveStateFileList(String id) {
-    ArrayList<String> map = new ArrayList<String>();
-    map.add(getAutoSaveStatePath(id));
-    map.add(getAutoSaveBitmapPath(id));
-    map.add(getSaveFilePath(id));
-    map.add(getRtcFilePath(id));
-    return map;
+    ArrayList<String> list = new ArrayList<String>();
+    list.add(getAutoSaveStatePath(id));
+    list.add(getAutoSaveBitmapPath(id));
+    list.add(getSaveFilePath(id));
+    list.add(getRtcFilePath(id));
+    return list;
   }
 
   public static String getAutoSaveStatePath(String id) {
@@ -277,15 +277,15 @@ public class SaveFileName {
   }
 
   /**
-   * Null for a null id or an unknown dirtype.
+   * Null for a null basePath or an unknown dirtype.
    */
-  private static String buildDirPath(String id, int dirtype) {
-    if (id == null) {
+  private static String buildDirPath(String basePath, int dirtype) {
+    if (basePath == null) {
       return null;
     }
     String dir = getDir(dirtype);
     if (dir != null) {
-      return dir + getFileNameOf(id);
+      return dir + getFileNameOf(basePath);
     }
     return null;
   }
