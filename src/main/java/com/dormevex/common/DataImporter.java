@@ -161,7 +161,7 @@ public class DataImporter {
 		this.toJohnDir = toJohnDir;
 		
 		LinearLayout view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.save_data_copy_dlg, null);
-		CheckBox ckbox = (CheckBox) view.findViewById(R.id.checkBox_overwrite_dst);
+		CheckBox ckbox = view.findViewById(R.id.checkBox_overwrite_dst);
 		ckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -169,7 +169,7 @@ public class DataImporter {
 				overwriteDst = isChecked;				
 			}
 		});
-		ckbox = (CheckBox) view.findViewById(R.id.checkBox_delete_src);
+		ckbox = view.findViewById(R.id.checkBox_delete_src);
 		ckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override

@@ -74,7 +74,7 @@ public class RomDirActivity extends Activity implements OnItemClickListener, OnC
 			TextView tv;
 			if (v == null)
 				v = inflater.inflate(R.layout.romdir_item, null);
-			tv = (TextView)v.findViewById(R.id.textView_dir_name);
+			tv = v.findViewById(R.id.textView_dir_name);
 			tv.setText(entries.get(position));
 			return v;
 		}
@@ -160,11 +160,11 @@ public class RomDirActivity extends Activity implements OnItemClickListener, OnC
 		else
 			currentDir = Environment.getExternalStorageDirectory();
 		
-		backButton = (ImageButton)findViewById(R.id.buttonBack);
-		selectHereButton = (Button)findViewById(R.id.buttonSelectHere);
-		defaultButton = (Button)findViewById(R.id.buttonDefault);
-		pathView = (TextView)findViewById(R.id.textView_path);
-		dirList = (ListView)findViewById(R.id.listView_dir);
+		backButton = findViewById(R.id.buttonBack);
+		selectHereButton = findViewById(R.id.buttonSelectHere);
+		defaultButton = findViewById(R.id.buttonDefault);
+		pathView = findViewById(R.id.textView_path);
+		dirList = findViewById(R.id.listView_dir);
 
 		backButton.setOnClickListener(this);
 		selectHereButton.setOnClickListener(this);

@@ -329,7 +329,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			busy = savedInstanceState.getBoolean("Busy");
 		dateFormat = android.text.format.DateFormat.getMediumDateFormat(this);
 		// Buttons
-		Button buttonSearch = (Button)findViewById(R.id.buttonSearch);
+		Button buttonSearch = findViewById(R.id.buttonSearch);
 		buttonSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -337,7 +337,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 		});
 
-		ImageButton buttonRomDir = (ImageButton)findViewById(R.id.buttonRomDir);
+		ImageButton buttonRomDir = findViewById(R.id.buttonRomDir);
 		buttonRomDir.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -345,7 +345,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 		});
 
-		ImageButton buttonHelp = (ImageButton)findViewById(R.id.buttonHelp);
+		ImageButton buttonHelp = findViewById(R.id.buttonHelp);
 		buttonHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) { 
@@ -353,7 +353,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 		});
 
-		Button buttonMenu = (Button)findViewById(R.id.buttonMenu);
+		Button buttonMenu = findViewById(R.id.buttonMenu);
 		buttonMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) { 
@@ -594,7 +594,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 		// Save current paths
 		for (int i = 0; i < foundRomPaths.size(); ++i)
-			editor.putString("RomList_Path" + i, (String)foundRomPaths.get(i));
+			editor.putString("RomList_Path" + i, foundRomPaths.get(i));
 		// RomList_Search stays false when nothing was found, so onResume searches again next time.
 		editor.putBoolean("RomList_Search", foundRomPaths.size() > 0);
 		editor.putInt("RomList_LastPosition", 0);
@@ -662,7 +662,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void showHelpDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
 		LinearLayout layout = (LinearLayout)factory.inflate(R.layout.help_dialog, null);
-		TextView text = (TextView)layout.findViewById(R.id.textView_help);
+		TextView text = layout.findViewById(R.id.textView_help);
 		text.setText(R.string.msg_rom_help);
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -743,20 +743,20 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 		// View
 		adapter = new RomListAdapter(this);
-		listView = (ListView)findViewById(R.id.listView_rom);
+		listView = findViewById(R.id.listView_rom);
 		listView.setFocusableInTouchMode(true); // request focus for menu
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
 
 		// Info text
-		infoText = (TextView)findViewById(R.id.textView_list_info);
+		infoText = findViewById(R.id.textView_list_info);
 		// Grid view and thumbnails exist only on API 12 and later; gridView stays null before
 		// that, and the list view is always used.
 		if (Build.VERSION.SDK_INT >= 12) {
 			defaultBitmap = BitmapUtil.createDefaultBitmap(getResources(), R.drawable.icon);
 			blankBitmap = BitmapUtil.createBlankBitmap();
 			bitmapCache = new BitmapCache();
-			gridView = (GridView)findViewById(R.id.gridView_rom);
+			gridView = findViewById(R.id.gridView_rom);
 			gridView.setFocusableInTouchMode(true); // request focus for menu
 			gridView.setOnItemClickListener(this);
 			gridView.setOnCreateContextMenuListener(this);
@@ -1462,7 +1462,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 			RomInfo.Item item = romInfo.getItem(position);
 
-			TextView textTitle = ((TextView)convertView.findViewById(R.id.textView_romitem_name));
+			TextView textTitle = convertView.findViewById(R.id.textView_romitem_name);
 			switch (viewType) {
 			case VIEW_GRID:
 				textTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9); break;
@@ -1472,14 +1472,14 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			textTitle.setText(item.title);
 
 			// Set sub info
-			TextView textSub = ((TextView)convertView.findViewById(R.id.textView_romitem_subinfo));
+			TextView textSub = convertView.findViewById(R.id.textView_romitem_subinfo);
 			if (textSub != null)
 				textSub.setText(String.format(getString(R.string.format_romlist_sub_info),
 					formatLastPlayed(item.autoSaveAge, item.autoSaveTime), formatFileSize(item.size))
 				);
 
 			// Set rating
-			RatingBar bar = ((RatingBar)convertView.findViewById(R.id.ratingBar_romitem));
+			RatingBar bar = convertView.findViewById(R.id.ratingBar_romitem);
 			if (bar != null) {
 				int rating = getPlayRating(item.autoSaveAge);
 				if (rating == 0)
@@ -1492,7 +1492,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 
 			// Set thumbnail
-			ImageView image = ((ImageView)convertView.findViewById(R.id.imageView_romitem_image));
+			ImageView image = convertView.findViewById(R.id.imageView_romitem_image);
 			// bitmapCache is null before API 12; the image area is then hidden.
 			if (bitmapCache != null) {
 				String bitmapPath = SaveFileName.getAutoSaveBitmapPath(item.path); 

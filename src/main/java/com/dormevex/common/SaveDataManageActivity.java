@@ -69,7 +69,7 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
       this.entries.add(map);
     }
     this.adapter = new SimpleAdapter(this, this.entries, 17367043, new String[] { "Title" }, new int[] { 16908308 });
-    ListView listView = (ListView)findViewById(R.id.listView_save_data);
+    ListView listView = findViewById(R.id.listView_save_data);
     listView.setOnItemClickListener(this);
     listView.setAdapter(this.adapter);
   }
