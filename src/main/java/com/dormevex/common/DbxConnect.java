@@ -112,7 +112,7 @@ public class DbxConnect {
                             // back to the activity.
                             DbxConnect.startDbxActivity(activity,
                                     "com.dormevex.dbxsync.DbxDlUlService.SYNCHRONIZEDATA",
-                                    romPath, 1003, true);
+                                    romPath, RomListActivity.REQ_DBX_TRANSFER_ONLY, true);
                             break;
 
                         case 1:

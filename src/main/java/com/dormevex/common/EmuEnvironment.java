@@ -38,7 +38,7 @@ public class EmuEnvironment {
     // メモリ量取得用
     public static long getTotalMemorySize(Context context) {
         // totalMem exists from API 16; older systems get -1.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             manager.getMemoryInfo(info);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -63,14 +64,14 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private static final int REQ_PREFERENCE = 0x0;
 	private static final int REQ_DBX_PREFERENCES = 1000;
 	private static final int REQ_DBX_TRANSFER = 1001;
-	private static final int REQ_DBX_TRANSFER_ONLY = 1003;
+	static final int REQ_DBX_TRANSFER_ONLY = 1003;
 
 	private static final int PERMISSION_ROMDIR = 0x1;
 	private static final int PERMISSION_SAVEDATA = 0x2;
 
-	private static final int MSG_FINISH = 1;
-	private static final int MSG_DIR = 2;
-	private static final int MSG_FILE = 3;
+	static final int MSG_FINISH = 1;
+	static final int MSG_DIR = 2;
+	static final int MSG_FILE = 3;
 
 	private static final int SORT_NAME = 0;
 	private static final int SORT_ATIME = 3;
@@ -490,7 +491,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	@Override
 	public void onResume() {
 		super.onResume();
-		setRequestedOrientation(EmuPreferences.getInt(this, R.string.pref_key_other_orientation, -1));
+		setRequestedOrientation(EmuPreferences.getInt(this, R.string.pref_key_other_orientation, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// A new search runs when none has been saved yet, or, on Marshmallow or later, when the
 		// saved list predates that release.
@@ -614,7 +615,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				// Calc grid images size
 				Display display = getWindowManager().getDefaultDisplay();
 				Point size = new Point();
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					display.getRealSize(size);
 				else {
 					size.x = display.getWidth();
@@ -752,7 +753,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		infoText = findViewById(R.id.textView_list_info);
 		// Grid view and thumbnails exist only on API 12 and later; gridView stays null before
 		// that, and the list view is always used.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			defaultBitmap = BitmapUtil.createDefaultBitmap(getResources(), R.drawable.icon);
 			blankBitmap = BitmapUtil.createBlankBitmap();
 			bitmapCache = new BitmapCache();
@@ -769,7 +770,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 					});
 			// The older RomList_ShowGrid setting maps to VIEW_GRID2 when no view type is stored.
 			viewType = pref.getInt("RomList_ViewType",
-				pref.getBoolean("RomList_ShowGrid", false) ? 2 : 0); // Backwards compatible
+				pref.getBoolean("RomList_ShowGrid", false) ? VIEW_GRID2 : VIEW_LIST); // Backwards compatible
 		}
 
 		romRootDir = pref.getString("RomList_RomRootDir", EmuEnvironment.getDefaultRomDir());
@@ -786,7 +787,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void loadSettings() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		lastPosition = pref.getInt("RomList_LastPosition", 0);
-		sortType = pref.getInt("RomList_SortType", 0);
+		sortType = pref.getInt("RomList_SortType", SORT_NAME);
 		sortReverse = pref.getBoolean("RomList_SortReverse", false);
 		romInfo.clear();
 		ArrayList<String> list = getRomPathList(pref);

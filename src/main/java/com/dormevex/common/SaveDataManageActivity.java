@@ -36,7 +36,7 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
     public void handleMessage(Message msg) {
       switch (msg.what) {
       case 0:
-        Toast.makeText(SaveDataManageActivity.this, SaveDataManageActivity.this.getString(R.string.msg_error_copyfile), 0).show();
+        Toast.makeText(SaveDataManageActivity.this, SaveDataManageActivity.this.getString(R.string.msg_error_copyfile), Toast.LENGTH_SHORT).show();
         break;
       default:
         break;
@@ -68,7 +68,7 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
       map.put("Title", getString(id));
       this.entries.add(map);
     }
-    this.adapter = new SimpleAdapter(this, this.entries, 17367043, new String[] { "Title" }, new int[] { 16908308 });
+    this.adapter = new SimpleAdapter(this, this.entries, android.R.layout.simple_list_item_1, new String[] { "Title" }, new int[] { android.R.id.text1 });
     ListView listView = findViewById(R.id.listView_save_data);
     listView.setOnItemClickListener(this);
     listView.setAdapter(this.adapter);

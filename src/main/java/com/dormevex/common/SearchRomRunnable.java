@@ -66,10 +66,10 @@ class SearchRomRunnable implements Runnable {
       // An exception while resolving the root ends run without sending any message.
       File rootTestFile = new File(this.rootPath).getCanonicalFile();
       if ((!rootTestFile.exists()) || (!rootTestFile.isDirectory()))
-        this.handler.sendEmptyMessage(1);
+        this.handler.sendEmptyMessage(RomListActivity.MSG_FINISH);
       else {
         scanDir(rootTestFile, 1);
-        this.handler.sendEmptyMessage(1);
+        this.handler.sendEmptyMessage(RomListActivity.MSG_FINISH);
       }
     }
     catch (Exception e) {
@@ -108,7 +108,7 @@ class SearchRomRunnable implements Runnable {
     try
     {
       this.currentDirName = dirFile.getName();
-      this.handler.sendEmptyMessage(2);
+      this.handler.sendEmptyMessage(RomListActivity.MSG_DIR);
 
       FileFilter fileFilter = new FileFilter() {
         public boolean accept(File aFile) {
@@ -135,7 +135,7 @@ class SearchRomRunnable implements Runnable {
           }
           else {
             this.foundRoms.add(romFile.getPath());
-            this.handler.sendEmptyMessage(3);
+            this.handler.sendEmptyMessage(RomListActivity.MSG_FILE);
           }
         }
     }

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -231,7 +232,7 @@ public class RomListActivityTest {
 		write(played, new byte[1]);
 		File older = new File(SaveFileName.getAutoSaveStatePath(delta));
 		write(older, new byte[1]);
-		older.setLastModified(System.currentTimeMillis() - 10L * 86400000L);
+		older.setLastModified(System.currentTimeMillis() - 10L * DateUtils.DAY_IN_MILLIS);
 		RomListActivity a = start();
 		List<String> abd = Arrays.asList("Alpha", "Beta", "Delta");
 		assertEquals(abd, titles(a));
