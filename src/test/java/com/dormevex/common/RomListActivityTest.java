@@ -66,8 +66,8 @@ public class RomListActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		pref = PreferenceManager.getDefaultSharedPreferences(app);
 		SaveFileName.init(app);
-		for (int t = 0; t < 4; t++) // the save folders are fixed at class load, so they outlive a test
-			for (File f : new File(SaveFileName.getDir(t)).listFiles())
+		for (int dirType = 0; dirType < 4; dirType++) // the save folders are fixed at class load, so they outlive a test
+			for (File f : new File(SaveFileName.getDir(dirType)).listFiles())
 				f.delete();
 		root = new File(Environment.getExternalStorageDirectory(), "Games");
 		write(new File(root, "sub/notes.txt"), new byte[10]);
@@ -234,14 +234,14 @@ public class RomListActivityTest {
 		write(older, new byte[1]);
 		older.setLastModified(System.currentTimeMillis() - 10L * DateUtils.DAY_IN_MILLIS);
 		RomListActivity a = start();
-		List<String> abd = Arrays.asList("Alpha", "Beta", "Delta");
-		assertEquals(abd, titles(a));
+		List<String> byName = Arrays.asList("Alpha", "Beta", "Delta");
+		assertEquals(byName, titles(a));
 
 		List<List<String>> orders = Arrays.asList(
 			Arrays.asList("Delta", "Beta", "Alpha"), // directory
 			Arrays.asList("Beta", "Delta", "Alpha"), // size
 			Arrays.asList("Alpha", "Delta", "Beta"), // last played, newest first
-			abd); // name
+			byName); // name
 		for (int i = 0; i < 4; i++) {
 			int type = (i + 1) % 4;
 			menu(a, R.id.menu_romlist_sort_type);
